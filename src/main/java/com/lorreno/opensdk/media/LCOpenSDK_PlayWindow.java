@@ -327,7 +327,7 @@ public class LCOpenSDK_PlayWindow {
         // Play type 1 marks live playback. onPlayerResultForKeyError and MyHandler branch on it.
         // This overload sets no play token, and PlayRealRunnable always queries device status.
         videoParameter = new VideoPlayParameter().setPlayType(1)
-                .setAccessToken(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setStreamType(bateMode).setOpt(isOpt).setPlayToken(null);
+                .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setStreamType(bateMode).setCloudEnabled(isOpt).setLanguage(null);
 
         // Each request gets a new context. The runnable copies window.customContext into
         // PlayerParam when it runs, not when it is queued.
@@ -351,13 +351,13 @@ public class LCOpenSDK_PlayWindow {
         // autoPlay starts false for a user request. MyHandler sets it to true when it replays
         // after an AH-related error.
         videoParameter = new VideoPlayParameter().setPlayType(1)
-                .setAccessToken(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk())
+                .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk())
                 .setChannelNo(param.getChannelId())
                 .setStreamType(param.getBateMode())
-                .setOpt(param.isOpt())
-                .setPlayToken(param.getPlayToken())
+                .setCloudEnabled(param.isOpt())
+                .setLanguage(param.getPlayToken())
                 .setAutoPlay(false)
-                .setOpenAudio(param.isOpenAudio());
+                .setMuted(param.isOpenAudio());
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -433,7 +433,7 @@ public class LCOpenSDK_PlayWindow {
     public void playRtspPlaybackByFileName(String accessToken, String deviceID, String psk, String fileId, double offsetTime) {
         // (long) drops any fraction of offsetTime; for example, 12.7 becomes 12.
         videoParameter = new VideoPlayParameter().setPlayType(2)
-                .setAccessToken(accessToken).setDeviceSerial(deviceID).setFileName(fileId)
+                .setDeviceId(accessToken).setDeviceSerial(deviceID).setFileName(fileId)
                 .setStartTime((long) offsetTime)
                 .setDeviceSecret(psk);
 
@@ -461,7 +461,7 @@ public class LCOpenSDK_PlayWindow {
         // bateMode, isOpt and playToken go only to the runnable and are not kept in
         // videoParameter.
         videoParameter = new VideoPlayParameter().setPlayType(3)
-                .setAccessToken(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId)
+                .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId)
                 .setStartTime(startTime).setEndTime(endTime);
 
         customContext = generateContextId();
@@ -491,12 +491,12 @@ public class LCOpenSDK_PlayWindow {
         // Type 2 is provisional. PlayBackRunnable overwrites it with 3 or 2 once the device kind
         // is known.
         videoParameter = new VideoPlayParameter().setPlayType(2)
-                .setAccessToken(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setFileName(fileId)
+                .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setFileName(fileId)
                 .setStartTime(startTime).setEndTime(endTime)
                 .setOffsetTime(offsetTime)
-                .setDefinitionMode(bateMode)
-                .setOpt(isOpt)
-                .setPlayToken(null);
+                .setDeviceType(bateMode)
+                .setCloudEnabled(isOpt)
+                .setLanguage(null);
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -515,12 +515,12 @@ public class LCOpenSDK_PlayWindow {
         InterfaceStatisticsData.getInstance().setCalls(new Call("playRtspPlayback_V3.10.0"));
 
         videoParameter = new VideoPlayParameter().setPlayType(2)
-                .setAccessToken(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk()).setChannelNo(param.getChannelId()).setFileName(param.getFileId())
+                .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk()).setChannelNo(param.getChannelId()).setFileName(param.getFileId())
                 .setStartTime(param.getStartTime()).setEndTime(param.getEndTime())
                 .setOffsetTime(param.getOffsetTime())
-                .setDefinitionMode(param.getDefinitionMode())
-                .setOpt(param.isOpt())
-                .setPlayToken(param.getPlayToken())
+                .setDeviceType(param.getDefinitionMode())
+                .setCloudEnabled(param.isOpt())
+                .setLanguage(param.getPlayToken())
                 .setAutoPlay(false);
 
         customContext = generateContextId();
@@ -568,10 +568,10 @@ public class LCOpenSDK_PlayWindow {
         // not decimal. useP2p starts false, so the first key error gets one retry in
         // onPlayerResultForKeyError.
         videoParameter = new VideoPlayParameter().setPlayType(6)
-                .setAccessToken(accessToken).setDeviceSerial(deviceID).setChannelNo(Integer.parseInt(channelId)).setDeviceSecret(psk).setRecordRegionId(recordRegion).setRecordType(recordType)
-                .setStartTime((long) offsetTime).setTimeout(timeout)
+                .setDeviceId(accessToken).setDeviceSerial(deviceID).setChannelNo(Integer.parseInt(channelId)).setDeviceSecret(psk).setClientId(recordRegion).setPort(recordType)
+                .setStartTime((long) offsetTime).setMediaType(timeout)
                 .setUseP2p(false)
-                .setPlayToken(null);
+                .setLanguage(null);
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -588,11 +588,11 @@ public class LCOpenSDK_PlayWindow {
         InterfaceStatisticsData.getInstance().setCalls(new Call("playCloud_V3.10.0"));
 
         videoParameter = new VideoPlayParameter().setPlayType(6)
-                .setAccessToken(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setChannelNo(param.getChannelId())
-                .setDeviceSecret(param.getPsk()).setRecordRegionId(param.getRecordRegionId()).setRecordType(param.getRecordType())
-                .setStartTime((long) param.getOffsetTime()).setTimeout(param.getTimeout())
+                .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setChannelNo(param.getChannelId())
+                .setDeviceSecret(param.getPsk()).setClientId(param.getRecordRegionId()).setPort(param.getRecordType())
+                .setStartTime((long) param.getOffsetTime()).setMediaType(param.getTimeout())
                 .setUseP2p(false)
-                .setPlayToken(param.getPlayToken());
+                .setLanguage(param.getPlayToken());
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -1299,7 +1299,7 @@ public class LCOpenSDK_PlayWindow {
                 window.onPlayerResult(mErrorCode, 99);
                 return;
             }
-            window.videoParameter.setPlatform(device.getPlatForm());
+            window.videoParameter.setVideoQuality(device.getPlatForm());
             if (device.isEasy4ipDevice()) {
                 window.videoParameter.setPlayType(3);
                 // isEasy4ipDevice() devices play by start and end time, with definitionMode used
@@ -1394,7 +1394,7 @@ public class LCOpenSDK_PlayWindow {
                     return;
                 }
             }
-            window.videoParameter.setPlatform(device.getPlatForm());
+            window.videoParameter.setVideoQuality(device.getPlatForm());
             if (device.isEasy4ipDevice()) {
                 window.videoParameter.setPlayType(3);
                 RunnableRest.addTask(new PlayBackByTimeRunnable(window, accessToken, deviceId, psk, channelId, startTime, endTime, definitionMode, isOpt, playToken), window.playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
@@ -1503,10 +1503,10 @@ public class LCOpenSDK_PlayWindow {
             }
 
             int device_encrypt_mode = 0;
-            // The AH lookup is skipped once videoParameter.isAhReplay() is true. Mode 1 needs the
+            // The AH lookup is skipped once videoParameter.isAutoPlay() is true. Mode 1 needs the
             // AH service, which is initialised on demand here. If that fails, the mode becomes -1,
             // so the AH branch below is not taken.
-            if (device.getAbility().contains("AH") && !window.videoParameter.isAhReplay()) {
+            if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
                 device_encrypt_mode = getEncrtptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
@@ -1543,7 +1543,7 @@ public class LCOpenSDK_PlayWindow {
             window.setAH((encryptMode == 4) ? true : false);
 
             boolean usingP2P = true;
-            window.videoParameter.setPlatform(device.getPlatForm());
+            window.videoParameter.setVideoQuality(device.getPlatForm());
             int type = 0;
             // The ordinal is what gets sent: RTSP is 0 and DHHTTP is 1.
             if (device.getAbility().contains("PBSV1") || device.getAbility().contains("PBSV2")) {
@@ -1777,7 +1777,7 @@ public class LCOpenSDK_PlayWindow {
             }
 
             int device_encrypt_mode = 0;
-            if (device.getAbility().contains("AH") && !window.videoParameter.isAhReplay()) {
+            if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
                 device_encrypt_mode = getEncrtptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
@@ -1813,7 +1813,7 @@ public class LCOpenSDK_PlayWindow {
             boolean usingP2P = true;
             // to get p2p playback address
             String playAddress;
-            window.videoParameter.setPlatform(device.getPlatForm());
+            window.videoParameter.setVideoQuality(device.getPlatForm());
             // For isEasy4ipDevice() devices, playAddress is forced to null and the fallback below
             // is skipped. The task ends in onPlayerResult(mErrorCode, 99), and a P2P success is
             // recorded only in hasGetP2pPort.
@@ -2273,8 +2273,8 @@ public class LCOpenSDK_PlayWindow {
             Logger.d(TAG, "device.ability: " + device.getAbility());
 
             int device_encrypt_mode = 0;
-            if (device.getAbility().contains("AH") && !window.videoParameter.isAhReplay()) {
-                Logger.d(TAG, "===== mVideoParameter.isAhReplay() = " + window.videoParameter.isAhReplay());
+            if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
+                Logger.d(TAG, "===== mVideoParameter.isAutoPlay() = " + window.videoParameter.isAutoPlay());
                 device_encrypt_mode = getEncrtptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
@@ -2318,7 +2318,7 @@ public class LCOpenSDK_PlayWindow {
                     streamType = "second";
                 }
             }
-            window.videoParameter.setPlatform(device.platForm);
+            window.videoParameter.setVideoQuality(device.platForm);
 
             String playAddress;
 
@@ -2556,7 +2556,7 @@ public class LCOpenSDK_PlayWindow {
 
             boolean usingP2P = true;
             int type = 0;
-            window.videoParameter.setPlatform(device.platForm);
+            window.videoParameter.setVideoQuality(device.platForm);
             String playAddress;
 
             if (device.isEasy4ipDevice()) {

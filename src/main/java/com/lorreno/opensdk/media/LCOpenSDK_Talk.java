@@ -356,7 +356,7 @@ public class LCOpenSDK_Talk
             serverParam.setHost(parts[0]);
             serverParam.setPort(80);
             serverParam.setProtocol("http");
-            Logger.d(TAG, "createServerParam length == 1, parameter: " + serverParam.describe());
+            Logger.d(TAG, "createServerParam length == 1, parameter: " + serverParam.getDescription());
         }
         else if (parts.length == 2)
         {
@@ -390,7 +390,7 @@ public class LCOpenSDK_Talk
                 // 8443, and "host:8080" gives http on port 8080.
                 serverParam.setProtocol(streamEntryAddr.endsWith("443") ? "https" : "http");
             }
-            Logger.d(TAG, "createServerParam length == 2, parameter: " + serverParam.describe());
+            Logger.d(TAG, "createServerParam length == 2, parameter: " + serverParam.getDescription());
         }
         else
         {
@@ -407,7 +407,7 @@ public class LCOpenSDK_Talk
             serverParam.setHost(parts[1]);
             serverParam.setPort(Integer.valueOf(parts[2]).intValue());
             serverParam.setProtocol(parts[0]);
-            Logger.d(TAG, "createServerParam length == 3, parameter: " + serverParam.describe());
+            Logger.d(TAG, "createServerParam length == 3, parameter: " + serverParam.getDescription());
         }
         return serverParam;
     }

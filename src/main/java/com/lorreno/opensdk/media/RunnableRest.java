@@ -43,13 +43,18 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for tasks handed to the native addTask queue, whose run receives a netsdk handle. It also
+ * Base for tasks handed to the addTask queue, whose run receives the task's id. It also
  * holds the REST and P2P helpers those tasks use. The static state (server config stamp, token,
  * cloud domains, local record list) is shared by all instances. mErrorCode belongs to the instance
  * and every helper that sets it overwrites it, so read it right after the call that set it.
@@ -63,8 +68,62 @@ public abstract class RunnableRest {
     public static final int STRAGET_SEEK = 3;     //快进跳转到某个时间戳
     public static final int STRAGET_RESUME = 4;   //seek或者pause后恢复播放
     public static final int STRAGET_PAUSE = 5;   //暂停播放
-    public static native void addTask(RunnableRest runnable, String sub_domain,int type,int arg_int_1);
-    public static native boolean getBreakPoint(long handler);
+    private static final AtomicLong TASK_IDS = new AtomicLong();
+    private static final Map<String, ExecutorService> TASK_QUEUES = new HashMap<>();
+    private static final Map<Long, String> TASK_KEYS = new HashMap<>();
+    private static final Map<String, Long> TASK_BREAKS = new HashMap<>();
+
+    /**
+     * Queues the task under sub_domain. Tasks of one key run one at a time, in the order queued,
+     * on that key's own thread; keys run independently. Each task gets an id, handed to run. A
+     * start or stop marks every task queued before it under the key as broken (getBreakPoint).
+     * arg_int_1 is kept as given.
+     */
+    public static void addTask(final RunnableRest runnable, final String sub_domain, int type, int arg_int_1) {
+        final long id = TASK_IDS.incrementAndGet();
+        synchronized (TASK_QUEUES) {
+            TASK_KEYS.put(id, sub_domain);
+            if (type == STRAGET_START || type == STRAGET_STOP) {
+                TASK_BREAKS.put(sub_domain, id);
+            }
+            ExecutorService queue = TASK_QUEUES.get(sub_domain);
+            if (queue == null) {
+                queue = Executors.newSingleThreadExecutor(new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable r) {
+                        Thread thread = new Thread(r, "openSDK_" + sub_domain);
+                        thread.setDaemon(true);
+                        return thread;
+                    }
+                });
+                TASK_QUEUES.put(sub_domain, queue);
+            }
+            queue.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        runnable.run(id);
+                    } finally {
+                        synchronized (TASK_QUEUES) {
+                            TASK_KEYS.remove(id);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * True once a later start or stop has been queued under the task's key, so a task that is no
+     * longer wanted returns after its blocking lookup.
+     */
+    public static boolean getBreakPoint(long handler) {
+        synchronized (TASK_QUEUES) {
+            String key = TASK_KEYS.get(handler);
+            Long breakId = key == null ? null : TASK_BREAKS.get(key);
+            return breakId != null && breakId > handler;
+        }
+    }
     private static final String TAG = "LCOpenSDK-RunnableRest";
     /**
      * Timeout in milliseconds (60 s) for most REST calls below. checkServerConfig uses its own 10
@@ -1314,7 +1373,7 @@ public abstract class RunnableRest {
             NET_TIME startTime = strToNetTime(beginTime);
             NET_TIME endNetTime = strToNetTime(endTime);
             int recordFileType = 0;
-            Integer count = -1;
+            Integer count = new Integer(-1);
             boolean useCache = false;
             // Only one query is made, into MAX_RECORDFILE_NUM slots. The number reported is
             // whatever count holds after the call.
@@ -1409,7 +1468,7 @@ public abstract class RunnableRest {
             NET_TIME startTime = strToNetTime(beginTime);
             NET_TIME endNetTime = strToNetTime(endTime);
             int recordFileType = 0;
-            Integer count = -1;
+            Integer count = new Integer(-1);
             boolean useCache = false;
             int recordNum = 0;
 
@@ -1655,7 +1714,7 @@ public abstract class RunnableRest {
             NET_TIME startTime = strToNetTime(beginTime);
             NET_TIME endNetTime = strToNetTime(endTime);
             int recordFileType = 0;
-            Integer count = -1;
+            Integer count = new Integer(-1);
             boolean useCache = false;
             if (true == INetSDK.QueryRecordFile(netsdkHandle, Integer.parseInt(channelId), recordFileType,
                     startTime, endNetTime, null, files, count, recordType, useCache)) {

@@ -74,6 +74,17 @@ public class VideoPlayParameter {
     private String language;
     private boolean autoPlay = false;
     private boolean muted;
+    //偏移时间
+    private int offsetTime;
+
+    public int getOffsetTime() {
+        return offsetTime;
+    }
+
+    public VideoPlayParameter setOffsetTime(int offsetTime) {
+        this.offsetTime = offsetTime;
+        return this;
+    }
 
     public boolean isMuted() {
         return muted;

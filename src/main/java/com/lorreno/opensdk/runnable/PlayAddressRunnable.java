@@ -104,7 +104,7 @@ public class PlayAddressRunnable extends RunnableRest {
                 playParam = new PlayerParam(playWindow.getVideoParameter().getPlayType() != VideoPlayParameter.RTSP_REAL, playUrl, security, playWindow.getVideoParameter().getDeviceSerial(), 0.0);
             }
             playParam.setContext(playWindow.getCustomContext());
-            playWindow.getPlayWindow().createServerParam(playParam.toJsonString());
+            playWindow.getPlayWindow().play(playParam.toJsonString());
         }else {
             playWindow.getWindowListener().onPlayerResult(playWindow.getIndex(), mErrorCode, 99);
         }

@@ -67,7 +67,7 @@ public class RePlayEasy4ipRunnable extends RunnableRest {
                 playParam.setContext(playWindow.getCustomContext());
                 // Failure is reported as "4", but execution continues and the disconnect observer
                 // is still registered.
-                if (playWindow.getPlayWindow().createServerParam(playParam.toJsonString()) != 0) {
+                if (playWindow.getPlayWindow().play(playParam.toJsonString()) != 0) {
                     Logger.e(TAG, "RePlayEasy4ipRunnable, real rePlay failed");
                     playWindow.onPlayerResult("4", 99);
                 }
@@ -107,7 +107,7 @@ public class RePlayEasy4ipRunnable extends RunnableRest {
                 PlayerParam param = new PlayerParam(playWindow.getVideoParameter().getChannelNo(), 1, sessionId, playWindow.getVideoParameter().getStartTime() / 1000L, playWindow.getVideoParameter().getEndTime() / 1000L, 0);
                 param.setContext(playWindow.getCustomContext());
                 // The result is not checked in this branch, unlike the live branch.
-                playWindow.getPlayWindow().createServerParam(param.toJsonString());
+                playWindow.getPlayWindow().play(param.toJsonString());
                 playWindow.setLoginObserver(new LoginListener.ILoginObserver() {
                     @Override
                     public void onLoginResult2(int code, String errorCode, int sessionId) {
