@@ -140,7 +140,7 @@ public class INetSDK {
     }
 
     /**
-     * Sends a PTZ move (or its stop) to the session's device; DeviceTable.ptzMoves lists them.
+     * Sends a PTZ move (or its stop) to the session's device; DeviceTable.notes lists them.
      */
     public static boolean SDKPTZControl(long handle, int channel, int command, byte param1, byte param2,
                                         byte param3, boolean stop) {
@@ -148,7 +148,7 @@ public class INetSDK {
         if (device == null) {
             return fail(ERROR_DEAD_SESSION);
         }
-        DeviceTable.recordPtz(device.optString("id"), channel, command, stop);
+        DeviceTable.note("ptz " + device.optString("id") + "/" + channel + "/" + command + "/" + (stop ? "stop" : "start"));
         return true;
     }
 

@@ -38,7 +38,7 @@ public final class DeviceTable {
     private static final Map<Integer, String> portDevices = new HashMap<>();
     private static final Map<String, Integer> devicePorts = new HashMap<>();
     private static final Map<Long, String> sessionDevices = new HashMap<>();
-    private static final List<String> ptzMoves = new ArrayList<>();
+    private static final List<String> notes = new ArrayList<>();
     private static int nextPort = 20000;
     private static long nextSession = 1;
 
@@ -57,7 +57,7 @@ public final class DeviceTable {
         portDevices.clear();
         devicePorts.clear();
         sessionDevices.clear();
-        ptzMoves.clear();
+        notes.clear();
     }
 
     public static synchronized boolean knowsToken(String token) {
@@ -141,16 +141,17 @@ public final class DeviceTable {
     }
 
     /**
-     * Notes a PTZ command the device-SDK stand-in sent: "deviceId/channel/cmd/start" or ".../stop".
+     * Notes what a stand-in was asked to do ("play {params}", "audio on", "talk {params}",
+     * "download {index} {url} {key}", "ptz deviceId/channel/cmd/start"), for tests to read.
      */
-    public static synchronized void recordPtz(String deviceId, int channel, int cmd, boolean stop) {
-        ptzMoves.add(deviceId + "/" + channel + "/" + cmd + "/" + (stop ? "stop" : "start"));
+    public static synchronized void note(String what) {
+        notes.add(what);
     }
 
     /**
-     * The PTZ commands sent since the table was loaded, oldest first.
+     * The notes since the table was loaded, oldest first.
      */
-    public static synchronized List<String> ptzMoves() {
-        return new ArrayList<>(ptzMoves);
+    public static synchronized List<String> notes() {
+        return new ArrayList<>(notes);
     }
 }

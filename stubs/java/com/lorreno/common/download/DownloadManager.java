@@ -36,6 +36,7 @@ public class DownloadManager {
     public static void startDownloadLocal(int index, String filePath, String url, String userName, String password,
                                           String deviceId, int encryptMode, String psk, int offsetTime,
                                           int reserved, boolean reserved2, float speed) {
+        DeviceTable.note("download " + index + " " + url + " " + psk);
         start(index, filePath, url, deviceId, encryptMode, psk, 0);
     }
 
@@ -45,6 +46,7 @@ public class DownloadManager {
     public static void startDownload(int index, String filePath, String url, String davUrl, int reserved,
                                      int encryptMode, String key, int reserved2, int mediaType, String reserved3,
                                      String reserved4, String deviceId, String userName, String password) {
+        DeviceTable.note("download " + index + " " + url + " " + key + " " + davUrl);
         start(index, filePath, url, deviceId, encryptMode, key, 1);
     }
 

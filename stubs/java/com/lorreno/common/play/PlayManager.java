@@ -119,6 +119,7 @@ public class PlayManager {
 
     private static int start(Player p) {
         JSONObject params = p.params;
+        DeviceTable.note("play " + params);
         String ctx = params.optString("context");
         byte[] data;
         String filePath = text(params, "filePath");
@@ -285,6 +286,7 @@ public class PlayManager {
                 return -1;
             }
             p.audio = on;
+            DeviceTable.note(on ? "audio on" : "audio off");
             return 0;
         }
     }

@@ -35,6 +35,7 @@ public class AudioTalker {
      * 1 when the talk began, 0 when it did not.
      */
     public int startTalk() {
+        DeviceTable.note("talk " + param);
         JSONObject device = DeviceTable.device(deviceId());
         if (device == null) {
             return 0;
