@@ -54,6 +54,8 @@ public class PlayManager {
         volatile Surface surface;
         volatile int netWaitTime;
         volatile boolean streamPlayed;
+        /** A stream was handed over (createPlayer) and not stopped: it takes the audio switch. */
+        volatile boolean opened;
         volatile boolean zooming;
         volatile float zoomBase;
         volatile boolean translating;
@@ -97,6 +99,7 @@ public class PlayManager {
         }
         synchronized (p) {
             p.params = params;
+            p.opened = true;
             p.status = 0;
             p.streamPlayed = false;
             p.audio = false;
@@ -126,6 +129,7 @@ public class PlayManager {
         if (filePath != null) {
             File file = new File(filePath);
             if (!file.isFile()) {
+                p.opened = false;
                 if (p.listener != null) {
                     p.listener.onBadFile(ctx);
                 }
@@ -151,6 +155,7 @@ public class PlayManager {
                 code = "3";
             }
             if (code != null) {
+                p.opened = false;
                 if (p.listener != null) {
                     p.listener.onPlayerResult(ctx, code, type);
                 }
@@ -179,6 +184,7 @@ public class PlayManager {
             return -1;
         }
         synchronized (p) {
+            p.opened = false;
             if (p.status == 0) {
                 return -1;
             }
@@ -282,7 +288,8 @@ public class PlayManager {
             return -1;
         }
         synchronized (p) {
-            if (p.status == 0) {
+            // An asynchronous start may not have begun yet: the switch applies to the stream.
+            if (p.status == 0 && !p.opened) {
                 return -1;
             }
             p.audio = on;

@@ -8,7 +8,11 @@ import org.json.JSONObject;
  * object holding the type and every field that was set.
  */
 abstract class ReportData {
-    private String beginTime;
+    /**
+     * When the report was made, until set: the by-file and by-time play tasks make a new one
+     * without setting it and still compute the consumed time from it.
+     */
+    private String beginTime = String.valueOf(System.currentTimeMillis());
     private String endTime;
     private String did;
     private String code;

@@ -50,12 +50,12 @@ public class LCOpenSDK_Download {
                 }else {
                     Logger.e(LOG_TAG, "onDownloadState: verifyDevicePassword failed");
                     if (listener != null) {
-                        // DV1042 is reported with the original index and type 99. Any other result
-                        // is reported with index 0 and the original code and type.
+                        // DV1042 is reported with type 99. Any other result
+                        // is reported with the original code and type.
                         if (isModified.equals("DV1042")) {
                             LCOpenSDK_Download.listener.onDownloadState(index, isModified,99);
                         } else
-                            LCOpenSDK_Download.listener.onDownloadState(0, bundle.getString("code"), bundle.getInt("type"));
+                            LCOpenSDK_Download.listener.onDownloadState(index, bundle.getString("code"), bundle.getInt("type"));
                     }
                 }
             }

@@ -247,7 +247,7 @@ public class LCOpenSDK_PlayWindow {
     public void openTouchListener() {
         // The gesture listener gets windowListener as it is at this moment. A later
         // setWindowListener does not reach it.
-        playWindow.setOnTouchListener(new GestureListener(windowListener, getIndex()));
+        playWindow.setVideoTouchListener(new GestureListener(windowListener, getIndex()));
     }
 
 
@@ -923,11 +923,11 @@ public class LCOpenSDK_PlayWindow {
         } else if (videoParameter.getPlayType() == 6) {
             Logger.e(TAG, " onPlayerResultForKeyError::mVideoParameter.getPlayType() == VideoPlayParameter.CLOUD_PLAYBACK");
             // Cloud gets one retry per playCloud call: useP2p is flipped before the retry, so a
-            // second error reaches the listener with first argument 0. windowListener must be set
+            // second error reaches the listener with the window index. windowListener must be set
             // for that path.
             if (videoParameter.isUseP2p()) {
                 Logger.d(TAG, "cloud replay again, callback out!!!");
-                windowListener.onPlayerResult(0, code, resultSource);
+                windowListener.onPlayerResult(index, code, resultSource);
             } else {
                 videoParameter.setUseP2p(true);
                 Logger.d(TAG, "cloud replay routing new[PlayCloudRunnableEx] when pwd error!");
@@ -2770,9 +2770,9 @@ public class LCOpenSDK_PlayWindow {
                     // the original code and resultSource. Nothing is forwarded when no listener is
                     // set.
                     if (isModified.equals("DV1042")) {
-                        window.windowListener.onPlayerResult(0, isModified, 99);
+                        window.windowListener.onPlayerResult(window.index, isModified, 99);
                     } else {
-                        window.windowListener.onPlayerResult(0, data.getString("code"), data.getInt("resultSource"));
+                        window.windowListener.onPlayerResult(window.index, data.getString("code"), data.getInt("resultSource"));
                         return;
                     }
                 }
