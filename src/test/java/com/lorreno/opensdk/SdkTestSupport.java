@@ -29,6 +29,11 @@ import java.util.function.BooleanSupplier;
  */
 public final class SdkTestSupport {
 
+    /**
+     * The SDK holds windows weakly: like an app, the tests keep every window they open.
+     */
+    private static final List<LCOpenSDK_PlayWindow> WINDOWS = new CopyOnWriteArrayList<>();
+
     private SdkTestSupport() {
     }
 
@@ -83,9 +88,14 @@ public final class SdkTestSupport {
      * A window in a fresh layout, with the listener set, as an app sets one up.
      */
     public static LCOpenSDK_PlayWindow window(FrameLayout layout, LCOpenSDK_EventListener listener) {
+        return window(layout, listener, 0);
+    }
+
+    public static LCOpenSDK_PlayWindow window(FrameLayout layout, LCOpenSDK_EventListener listener, int index) {
         LCOpenSDK_PlayWindow window = new LCOpenSDK_PlayWindow();
-        window.initPlayWindow(layout.getContext(), layout, 0, false);
+        window.initPlayWindow(layout.getContext(), layout, index, false);
         window.setWindowListener(listener);
+        WINDOWS.add(window);
         return window;
     }
 

@@ -87,17 +87,20 @@ public class RecoveryTest {
 
     @Test
     public void keyErrorWithWrongPasswordReportsDV1042() {
+        // Reported under the window's own index, like its other results.
+        window = window(layout(), events, 2);
         window.playRtspReal("T9", "LIVE2", "not-pw", 0, 0, false);
-        await(() -> events.has("result 0 DV1042/99"));
+        await(() -> events.has("result 2 DV1042/99"));
         settle(300);
         assertEquals(1, plays().size());
-        assertFalse(events.has("began 0"));
+        assertFalse(events.hasPrefix("began"));
     }
 
     @Test
     public void cloudKeyErrorReplaysOnceThenReports() {
+        window = window(layout(), events, 3);
         window.playCloud("T9", "CLOUD1", "0", "pw", "R1", 1, 0, 10);
-        await(() -> events.has("result 0 11/1"));
+        await(() -> events.has("result 3 11/1"));
         settle(300);
         assertEquals(2, plays().size());
         assertTrue(plays().get(1).contains("R1.m3u8"));

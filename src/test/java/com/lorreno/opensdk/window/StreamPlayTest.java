@@ -191,9 +191,9 @@ public class StreamPlayTest {
         LCOpenSDK_PlayWindow window = window(layout(), events);
 
         assertEquals("began 0", play(() -> window.playRtspReal(token("http://" + host))));
-        if (!host.endsWith("443")) {
-            assertEquals("began 0", play(() -> window.playRtspReal(token(host))));
-        }
+        // host:port means https when the address ends in 443: then the plain stand-in can't answer.
+        assertEquals(host.endsWith("443") ? "result 0 -1000/99" : "began 0",
+                play(() -> window.playRtspReal(token(host))));
         assertEquals("result 0 404/99", play(() -> window.playRtspReal(token("h:" + host + ":x"))));
     }
 
