@@ -39,11 +39,6 @@ public class Logger {
         write("D", tag, msg);
     }
 
-    public static void i(String tag, String msg) {
-        Log.i(tag, msg);
-        write("I", tag, msg);
-    }
-
     public static void w(String tag, String msg) {
         Log.w(tag, msg);
         write("W", tag, msg);

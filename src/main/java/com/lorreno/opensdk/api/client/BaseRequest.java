@@ -7,7 +7,6 @@ package com.lorreno.opensdk.api.client;
 public abstract class BaseRequest {
 
     private String method;
-    private int id;
     private String body;
     private String flag;
 
@@ -21,7 +20,6 @@ public abstract class BaseRequest {
      */
     public boolean buildApi(String method, String paramsJson, int nId, String flag) {
         this.method = method;
-        this.id = nId;
         this.flag = flag;
         this.body = "{\"id\":\"" + nId + "\",\"params\":" + paramsJson + "}";
         return true;
@@ -29,10 +27,6 @@ public abstract class BaseRequest {
 
     public String getMethod() {
         return method;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public String getBody() {
