@@ -178,8 +178,12 @@ public final class PlatformServer {
                 String url = (privateProtocol ? "" : "rtsp://") + "127.0.0.1:" + port + "/" + deviceId + "/"
                         + params.optString("requestType") + "/" + params.optString("channelId") + "/"
                         + params.optString("streamId");
-                if (!params.optString("encrypt").isEmpty()) {
-                    url += "?encrypt=" + params.optString("encrypt");
+                String query = (params.optString("recordId").isEmpty() ? "" : "&recordId=" + params.optString("recordId"))
+                        + (params.optString("startTime").isEmpty() ? ""
+                        : "&starttime=" + params.optString("startTime") + "&endtime=" + params.optString("endTime"))
+                        + (params.optString("encrypt").isEmpty() ? "" : "&encrypt=" + params.optString("encrypt"));
+                if (!query.isEmpty()) {
+                    url += "?" + query.substring(1);
                 }
                 return ok(data.put("url", url));
             }
@@ -234,7 +238,9 @@ public final class PlatformServer {
     }
 
     /**
-     * Stream info for an optimized route: "/real/<channel>/<stream>", "/talk" or "/playback/..".
+     * Stream info for an optimized route: "/real/<channel>/<stream>", "/talk", "/playback/<file>"
+     * or "/playback/<channel>/<start>-<end>"; a recording is named as the SDK's own stream info
+     * names it.
      */
     private static JSONObject streamInfo(String deviceId, String appendUrl) throws JSONException {
         String rtspToken = UUID.randomUUID().toString().replace("-", "");
@@ -244,10 +250,18 @@ public final class PlatformServer {
         String[] parts = appendUrl.split("/");
         String requestType = parts.length > 1 ? parts[1] : "";
         boolean real = requestType.equals("real") && parts.length >= 4;
+        boolean byTime = requestType.equals("playback") && parts.length >= 4;
+        boolean byFile = requestType.equals("playback") && parts.length == 3;
         JSONObject info = new JSONObject();
         info.put("rtspToken", rtspToken);
-        info.put("requestType", requestType);
-        info.put("channelId", real ? parts[2] : "0");
+        info.put("requestType", byTime ? "playbackByTime" : byFile ? "playbackByRecordId" : requestType);
+        info.put("channelId", real || byTime ? parts[2] : "0");
+        if (byTime) {
+            String[] times = parts[3].split("-", 2);
+            info.put("startTime", times[0]).put("endTime", times.length > 1 ? times[1] : times[0]);
+        } else if (byFile) {
+            info.put("recordId", parts[2]);
+        }
         info.put("streamId", real ? parts[3] : "0");
         info.put("streamEntryAddr", "http://127.0.0.1:" + port);
         return info;

@@ -14,13 +14,13 @@ import java.util.Map;
 
 /**
  * Stand-in for the native P2P login layer. It hands out a local port (DeviceTable.openPort) or a
- * device-SDK session (DeviceTable.openSession) only for a device that was added, that P2P reaches
- * ("p2p" in the table), once a P2P server was set. Each refusal leaves a login error per device.
+ * device-SDK session (DeviceTable.openSession) for a device of the table that P2P reaches ("p2p"),
+ * from the login it is handed, once a P2P server was set; added or not. Added devices hear network
+ * events. Each refusal leaves a login error per device.
  */
 public class LoginManager {
 
     private static final int ERROR_NO_SERVER = 1;
-    private static final int ERROR_NOT_ADDED = 2;
     private static final int ERROR_UNKNOWN_DEVICE = 3;
     private static final int ERROR_NOT_REACHABLE = 4;
     private static final int ERROR_BAD_CREDENTIALS = 5;
@@ -150,8 +150,6 @@ public class LoginManager {
         JSONObject device = DeviceTable.device(sn);
         if (servers.isEmpty()) {
             return ERROR_NO_SERVER;
-        } else if (!addedDevices.containsKey(sn)) {
-            return ERROR_NOT_ADDED;
         } else if (device == null) {
             return ERROR_UNKNOWN_DEVICE;
         } else if (!device.optBoolean("p2p")) {

@@ -5,6 +5,7 @@ import android.view.Surface;
 import com.lorreno.standin.Cipher;
 import com.lorreno.standin.DeviceTable;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,6 +18,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -25,17 +29,19 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the native player and renderer behind PlayWindow. Each handle keeps its stream
- * parameters, listener and play state; a stream "plays" when the device table has its device and
- * the device takes its key. Results go to the handle's IPlayListener, tagged with the params'
- * context.
+ * parameters, listener and play state; a stream "plays" when the device table has its device,
+ * the device takes its key and, for a device recording, the device's "records" hold it. Results go
+ * to the handle's IPlayListener, tagged with the params' context.
  */
 public class PlayManager {
 
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, Player> players = new ConcurrentHashMap<>();
     private static final Pattern LOCAL_PORT = Pattern.compile("127\\.0\\.0\\.1:(\\d+)");
-
-    private static volatile long cleanScreenColor;
+    /** A recording's time span in an address: the P2P query, or "/playback/<channel>/<start>-<end>". */
+    private static final Pattern SPAN = Pattern.compile("starttime=([^&]+)&endtime=([^&]+)|/playback/\\d+/(\\w+)-(\\w+)");
+    /** A recording's file in an address: the platform's record id, its path, or the P2P RTSP form. */
+    private static final Pattern FILE = Pattern.compile("recordId=([^&]+)|/playback(?:\\.xav)?/([^/?&]+)|127\\.0\\.0\\.1:\\d+/([^/?&]+)&encrypt=");
 
     private static class Player {
         volatile JSONObject params = new JSONObject();
@@ -59,6 +65,7 @@ public class PlayManager {
         volatile boolean zooming;
         volatile float zoomBase;
         volatile boolean translating;
+        volatile long cleanScreenColor;
     }
 
     public static long createObject() {
@@ -153,6 +160,8 @@ public class PlayManager {
                 code = type == 0 ? "7" : type == 1 ? "11" : "1000005";
             } else if (url != null && device.optBoolean("p2pStreamFails") && onLocalPort(url)) {
                 code = "3";
+            } else if (lacksRecord(device, params, url == null ? "" : url)) {
+                code = "1";
             }
             if (code != null) {
                 p.opened = false;
@@ -498,9 +507,11 @@ public class PlayManager {
         }
     }
 
-    public static void setCleanScreenColor(int r, int g, int b, int a, long colorValue) {
-        cleanScreenColor = colorValue != 0 ? colorValue
-                : ((long) (a & 0xff) << 24) | ((r & 0xff) << 16) | ((g & 0xff) << 8) | (b & 0xff);
+    public static void setCleanScreenColor(int r, int g, int b, int a, long handle) {
+        Player p = players.get(handle);
+        if (p != null) {
+            p.cleanScreenColor = ((long) (a & 0xff) << 24) | ((r & 0xff) << 16) | ((g & 0xff) << 8) | (b & 0xff);
+        }
     }
 
     public static void setSurfaceView(Surface surface, long handle) {
@@ -549,6 +560,49 @@ public class PlayManager {
     private static boolean onLocalPort(String url) {
         Matcher m = LOCAL_PORT.matcher(url);
         return m.find() && DeviceTable.deviceOfPort(Integer.parseInt(m.group(1))) != null;
+    }
+
+    /**
+     * A device recording the device's "records" lack: a file they don't hold, or a time span that
+     * overlaps none of them. Any other stream lacks nothing.
+     */
+    private static boolean lacksRecord(JSONObject device, JSONObject params, String url) {
+        String file = null;
+        String from;
+        String to;
+        Matcher span = SPAN.matcher(url);
+        Matcher name = FILE.matcher(url);
+        if (params.has("sessionId") && params.has("startTime")) {
+            from = time(params.optString("startTime"));
+            to = time(params.optString("endTime"));
+        } else if (span.find()) {
+            from = time(span.group(1) != null ? span.group(1) : span.group(3));
+            to = time(span.group(1) != null ? span.group(2) : span.group(4));
+        } else if (name.find()) {
+            file = name.group(1) != null ? name.group(1) : name.group(2) != null ? name.group(2) : name.group(3);
+            from = to = null;
+        } else {
+            return false;
+        }
+        JSONArray records = device.optJSONArray("records");
+        for (int i = 0; records != null && i < records.length(); i++) {
+            JSONObject record = records.optJSONObject(i);
+            if (file != null ? file.equals(record.optString("file"))
+                    : record.optString("end").compareTo(from) >= 0 && record.optString("start").compareTo(to) <= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A time as the table writes it ("yyyy-MM-dd HH:mm:ss", local time), from UTC seconds or from
+     * "yyyy_MM_dd_HH_mm_ss".
+     */
+    private static String time(String value) {
+        return value.matches("\\d+")
+                ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(Long.parseLong(value) * 1000))
+                : value.replaceFirst("(\\d{4})_(\\d\\d)_(\\d\\d)_(\\d\\d)_(\\d\\d)_(\\d\\d)", "$1-$2-$3 $4:$5:$6");
     }
 
     /**

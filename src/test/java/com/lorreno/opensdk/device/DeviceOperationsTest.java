@@ -77,10 +77,10 @@ public class DeviceOperationsTest {
 
     @Test
     public void localRecordsAreCountedAndListedOverP2PAndTheDeviceSdk() throws Exception {
-        QueryLocalRecordNum.Response number = register("OPS1");
+        assertEquals(4, ops.queryLocalRecordNum("OPS", "OPS1", "0", FROM, TO, 0));
+        QueryLocalRecordNum.Response number = recordNum("OPS1");
         assertEquals("0", number.getApiRetCode());
         assertEquals(4, number.data.recordNum);
-        assertEquals(4, ops.queryLocalRecordNum("OPS", "OPS1", "0", FROM, TO, 0));
 
         QueryLocalRecords.Response records = records("OPS1", "2-4");
         assertEquals("0", records.getApiRetCode());
@@ -96,19 +96,17 @@ public class DeviceOperationsTest {
 
     @Test
     public void recordQueriesReportBadRangesAndUnreachableDevices() throws Exception {
-        register("OPS1");
         assertEquals("NT10001", records("OPS1", "3-1").getApiRetCode());
         assertEquals("NT10001", records("OPS1", "1-9").getApiRetCode());
         assertEquals("DV1002", records("NONE", "1-1").getApiRetCode());
 
-        assertEquals("NT20004", register("FAR1").getApiRetCode());
+        assertEquals("NT20004", recordNum("FAR1").getApiRetCode());
         assertEquals("NT20004", records("FAR1", "1-1").getApiRetCode());
         assertEquals(-1, ops.queryLocalRecordNum("OPS", "FAR1", "0", FROM, TO, 0));
     }
 
     @Test
     public void ptzStartsAndStopsTheMove() throws Exception {
-        register("OPS1");
         PTZInfo move = new PTZInfo();
         move.cmd = 2;
         move.duration = 20;
@@ -126,7 +124,6 @@ public class DeviceOperationsTest {
         assertEquals(PlatformServer.start(), "http://" + servers.get(0).host + ":" + servers.get(0).port);
         assertEquals("alarm", servers.get(0).type);
 
-        register("OPS1");
         ModifyDeviceAlarmStatus request = request(new ModifyDeviceAlarmStatus(), "deviceId", "OPS1", "channelId", "0");
         assertEquals("0", ops.modifyDeviceAlarmStatus(request, true, 0).getApiRetCode());
         JSONObject subscription = DeviceTable.device("OPS1").getJSONObject("AlarmSubscribe");
@@ -144,7 +141,6 @@ public class DeviceOperationsTest {
 
     @Test
     public void passwordChangesLetTheNewOneLogInAndUpgradeGivesTheDevicesAnswer() throws Exception {
-        register("PW1");
         LCOpenSDK_DeviceInit lan = LCOpenSDK_DeviceInit.getInstance();
         ModifyDevicePwd request = request(new ModifyDevicePwd(), "deviceId", "PW1", "oldPwd", "pw-0", "newPwd", "pw-1");
         assertEquals("0", ops.modifyDevicePassword(request, 0).getApiRetCode());
@@ -158,8 +154,8 @@ public class DeviceOperationsTest {
         assertEquals("", ops.upgradeDevice("OPS", "FAR1", "/sdcard/fw.bin", 0));
     }
 
-    /** The BaseResponse form of queryLocalRecordNum: it adds the device to P2P, for a session. */
-    private QueryLocalRecordNum.Response register(String deviceId) throws Exception {
+    /** The BaseResponse form of queryLocalRecordNum. */
+    private QueryLocalRecordNum.Response recordNum(String deviceId) throws Exception {
         return (QueryLocalRecordNum.Response) ops.queryLocalRecordNum(request(new QueryLocalRecordNum(),
                 "deviceId", deviceId, "channelId", "0", "beginTime", FROM, "endTime", TO), 5000);
     }

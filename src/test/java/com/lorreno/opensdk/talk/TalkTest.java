@@ -7,10 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lorreno.opensdk.SdkTestSupport;
 import com.lorreno.opensdk.listener.LCOpenSDK_TalkerListener;
 import com.lorreno.opensdk.media.LCOpenSDK_ParamTalk;
-import com.lorreno.opensdk.media.LCOpenSDK_PlayWindow;
 import com.lorreno.opensdk.media.LCOpenSDK_Talk;
 import com.lorreno.standin.Cipher;
 import com.lorreno.standin.PlatformServer;
@@ -46,7 +44,9 @@ public class TalkTest {
              {"id": "TS2", "user": "admin", "password": "tk-pass", "ability": "TSVS", "platform": 3,
               "encryptMode": 1, "catalog": "NVR"},
              {"id": "E1", "user": "admin", "password": "e-pass", "ability": "", "platform": 1,
-              "encryptMode": 0, "port": 37777, "catalog": "IPC", "p2p": true}]}
+              "encryptMode": 0, "port": 37777, "catalog": "IPC", "p2p": true},
+             {"id": "E2", "user": "admin", "password": "e-pass", "ability": "", "platform": 1,
+              "encryptMode": 0, "port": 37777, "catalog": "IPC"}]}
             """;
 
     private final Heard heard = new Heard();
@@ -149,17 +149,12 @@ public class TalkTest {
     }
 
     /**
-     * Platform 0/1 talks over the device-SDK session of a device the P2P layer has (live video
-     * registers it); without a session the listener hears "-1".
+     * Platform 0/1 talks over the device-SDK session of a device P2P reaches; without a session
+     * the listener hears "-1".
      */
     @Test
     public void easy4ipTalkUsesDeviceSdkSession() throws Exception {
-        assertEquals(List.of("-1/99"), talk(() -> LCOpenSDK_Talk.playTalk("TT", "E1", "e-pass", false), "-1/99"));
-
-        SdkTestSupport.Events events = new SdkTestSupport.Events();
-        LCOpenSDK_PlayWindow window = SdkTestSupport.window(SdkTestSupport.layout(), events);
-        window.playRtspReal("TT", "E1", "e-pass", 0, 0, false);
-        await(() -> events.has("began 0"));
+        assertEquals(List.of("-1/99"), talk(() -> LCOpenSDK_Talk.playTalk("TT", "E2", "e-pass", false), "-1/99"));
 
         assertEquals(List.of("ready"), talk(() -> LCOpenSDK_Talk.playTalk("TT", "E1", "e-pass", false), "ready"));
         assertTrue(lastTalk().getLong("netsdkHandle") > 0);
@@ -168,7 +163,6 @@ public class TalkTest {
                 new LCOpenSDK_ParamTalk("TT", "E1", 0, "e-pass", "", false)), "ready"));
         assertTrue(lastTalk().getLong("netsdkHandle") > 0);
         stop();
-        window.stopRtspReal(true);
     }
 
     /**

@@ -45,22 +45,27 @@ public class StreamPlayTest {
     private static final String TABLE = """
             {"tokens": ["ST"], "devices": [
              {"id": "S1", "user": "admin", "password": "s-pass", "ability": "HSEncrypt", "platform": 3,
-              "encryptMode": 1, "rtspPort": 554, "catalog": "IPC", "p2p": true,
+              "encryptMode": 1, "rtspPort": 554, "catalog": "IPC", "p2p": true, "records": [%s],
               "cloudRecords": [{"regionId": "C1", "channel": 0, "type": 1, "size": 4096}]},
              {"id": "S2", "user": "admin", "password": "s-pass", "ability": "HSEncrypt", "platform": 3,
-              "encryptMode": 1, "catalog": "IPC"},
+              "encryptMode": 1, "catalog": "IPC", "records": [%s]},
              {"id": "S3", "user": "admin", "password": "s-pass", "ability": "HSEncrypt", "platform": 2,
               "encryptMode": 1, "catalog": "IPC"},
              {"id": "S4", "user": "admin", "password": "s-pass", "ability": "RTSV1", "platform": 4,
               "encryptMode": 0, "catalog": "IPC", "p2p": true},
              {"id": "E1", "user": "admin", "password": "e-pass", "ability": "", "platform": 1,
-              "encryptMode": 0, "port": 37777, "catalog": "IPC", "p2p": true}]}
-            """;
+              "encryptMode": 0, "port": 37777, "catalog": "IPC", "p2p": true, "records": [%s]}]}
+            """.formatted(record("f1.dav"), record("f2.dav"), record("f3.dav"));
     private static final long START = 1796119200000L;
     private static final long END = START + 300000;
 
     private final Events events = new Events();
     private String host;
+
+    /** A recording around START, in any time zone. */
+    private static String record(String file) {
+        return "{\"file\": \"" + file + "\", \"start\": \"2026-11-30 00:00:00\", \"end\": \"2026-12-02 23:59:59\"}";
+    }
 
     @Before
     public void setUp() {
@@ -113,6 +118,7 @@ public class StreamPlayTest {
         assertEquals("began 0", play(() -> window.playRtspPlaybackByFileName("ST", "S1", "s-pass", "f1.dav", 12.0)));
         assertTrue(lastPlay().getString("url").matches("rtsp://127\\.0\\.0\\.1:\\d+/f1\\.dav&encrypt=1"));
         assertTrue(lastPlay().getBoolean("isPlayback"));
+        assertEquals("result 0 1/0", play(() -> window.playRtspPlaybackByFileName("ST", "S1", "s-pass", "none.dav", 0)));
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
         assertEquals("began 0", play(() -> window.playRtspPlaybackByUtcTime("ST", "S1", "s-pass", 1, START, END, 0, false, null)));
         assertTrue(lastPlay().getString("url").matches("rtsp://127\\.0\\.0\\.1:\\d+/cam/playback\\?channel=2&subtype=0&starttime="
@@ -121,14 +127,12 @@ public class StreamPlayTest {
         await(() -> player.getPlayerStatus() == 0);
 
         // The dispatcher: platform 3 plays by file (here the platform's address), platform 1 by
-        // time over the device-SDK session of a device that live video has added.
+        // time over the device-SDK session.
         assertEquals("began 0", play(() -> window.playRtspPlayback("ST", "S2", 0, "s-pass", "f2.dav", START, END, 0, 0, false)));
         assertEquals("rtsp://" + host + "/S2/playback/f2.dav/encrypt", lastPlay().getString("url"));
         window.stopRtspPlayback(false);
         assertEquals(View.GONE, layout.getChildAt(0).getVisibility());
         await(() -> player.getPlayerStatus() == 0);
-        assertEquals("began 0", play(() -> window.playRtspReal("ST", "E1", "e-pass", 0, 0, false)));
-        window.stopRtspReal(true);
         assertEquals("began 0", play(() -> window.playRtspPlayback(
                 new LCOpenSDK_ParamDeviceRecord("ST", "E1", 0, "e-pass", "", "f3.dav", START, END, 0, 0, false))));
         assertTrue(lastPlay().has("sessionId"));
