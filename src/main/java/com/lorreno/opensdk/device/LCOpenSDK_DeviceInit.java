@@ -66,11 +66,10 @@ public class LCOpenSDK_DeviceInit {
     CB_fSearchDevicesCB searchCallback = new CB_fSearchDevicesCB() {
         @Override
         public void invoke(DEVICE_NET_INFO_EX pDeviceNetInfoEx) {
-            // Only the first deviceSerial.length() bytes of szSerialNo are compared. A device
-            // reporting "ABCD" therefore matches serial "ABC".
-            byte[] sn = new byte[deviceSerial.length()];
-            System.arraycopy(pDeviceNetInfoEx.szSerialNo, 0, sn, 0, deviceSerial.length());
-            String snStr = new String(sn);
+            // The whole reported serial is compared, trimmed as the IP is.
+            byte[] sn = new byte[pDeviceNetInfoEx.szSerialNo.length];
+            System.arraycopy(pDeviceNetInfoEx.szSerialNo, 0, sn, 0, sn.length);
+            String snStr = new String(sn).trim();
             byte[] ip = new byte[pDeviceNetInfoEx.szIP.length];
             System.arraycopy(pDeviceNetInfoEx.szIP, 0, ip, 0, pDeviceNetInfoEx.szIP.length);
             String ipStr = new String(ip).trim();
@@ -299,9 +298,9 @@ public class LCOpenSDK_DeviceInit {
     CB_fSearchDevicesCB searchCallbackWithStop = new CB_fSearchDevicesCB() {
         @Override
         public void invoke(DEVICE_NET_INFO_EX pDeviceNetInfoEx) {
-            byte[] sn = new byte[deviceSerial.length()];
-            System.arraycopy(pDeviceNetInfoEx.szSerialNo, 0, sn, 0, deviceSerial.length());
-            String snStr = new String(sn);
+            byte[] sn = new byte[pDeviceNetInfoEx.szSerialNo.length];
+            System.arraycopy(pDeviceNetInfoEx.szSerialNo, 0, sn, 0, sn.length);
+            String snStr = new String(sn).trim();
 
             byte[] ip = new byte[pDeviceNetInfoEx.szIP.length];
             System.arraycopy(pDeviceNetInfoEx.szIP, 0, ip, 0, pDeviceNetInfoEx.szIP.length);

@@ -434,7 +434,7 @@ public class LCOpenSDK_PlayWindow {
         // (long) drops any fraction of offsetTime; for example, 12.7 becomes 12.
         videoParameter = new VideoPlayParameter().setPlayType(2)
                 .setDeviceId(accessToken).setDeviceSerial(deviceID).setFileName(fileId)
-                .setStartTime((long) offsetTime)
+                .setStartTime((long) offsetTime).setOffsetTime((int) offsetTime)
                 .setDeviceSecret(psk);
 
         customContext = generateContextId();
@@ -882,8 +882,16 @@ public class LCOpenSDK_PlayWindow {
     protected void onPlayerResultForKeyError(String code, final int resultSource) {
         Logger.d(TAG, "LCOpenSDK_PlayWindow onPlayerResult: code = " + code + ", resultSource = " + resultSource);
 
+        // With no play parameters to replay from (a platform-address play clears them), the
+        // result goes to the listener like any other.
+        if (videoParameter == null) {
+            if (windowListener != null) {
+                windowListener.onPlayerResult(index, code, resultSource);
+            }
+            return;
+        }
         // Live (type 1) and device playback (type 2) check the device password on a new thread,
-        // then continue in MyHandler. This expects videoParameter to be set by a play call.
+        // then continue in MyHandler.
         if (videoParameter.getPlayType() == 1 ||
                 videoParameter.getPlayType() == 2) {
             Logger.e(TAG, " onPlayerResultForKeyError::mVideoParameter.getPlayType() == VideoPlayParameter.RTSP_REAL");

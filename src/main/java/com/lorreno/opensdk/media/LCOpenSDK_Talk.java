@@ -324,18 +324,6 @@ public class LCOpenSDK_Talk
     //对讲协议优化v3.10.0
     public static void playTalk(final LCOpenSDK_ParamTalk param){
         InterfaceStatisticsData.getInstance().setCalls(new Call("playTalk_3.10.0"));
-        // Unlike the other overload, playParameter is set on the caller's thread before the task
-        // is queued, because PlayTalkRunnable reads it at setVideoQuality. Language carries the
-        // play token, cloud-enabled carries opt, and autoPlay is forced false so the AH check
-        // always runs for AH-capable devices.
-        playParameter = new VideoPlayParameter()
-                .setDeviceId(param.getAccessToken())
-                .setDeviceSerial(param.getDeviceID())
-                .setChannelNo(param.getChannelId())
-                .setDeviceSecret(param.getPsk())
-                .setLanguage(param.getPlayToken())
-                .setCloudEnabled(param.isOpt())
-                .setAutoPlay(false);
         RunnableRest.addTask(new PlayTalkRunnable(param.getAccessToken(), param.getDeviceID(), param.getChannelId(), param.getPsk(), param.getPlayToken(),param.isOpt()),"Talk",1,0);
     }
 
@@ -432,6 +420,17 @@ public class LCOpenSDK_Talk
         public void run(long breakPoint) {
             synchronized (LCOpenSDK_Talk.class)
             {
+                // Set in the task, after any stop queued before it, as the other overload does.
+                // Language carries the play token, cloud-enabled carries opt, and autoPlay is
+                // forced false so the AH check always runs for AH-capable devices.
+                playParameter = new VideoPlayParameter()
+                        .setDeviceId(accessToken)
+                        .setDeviceSerial(deviceId)
+                        .setChannelNo(channelId)
+                        .setDeviceSecret(psk)
+                        .setLanguage(playToken)
+                        .setCloudEnabled(opt)
+                        .setAutoPlay(false);
                 audioTalker = new AudioTalker();
                 talkData = new TalkData();
                 talkData.setBeginTime(String.valueOf(System.currentTimeMillis()));

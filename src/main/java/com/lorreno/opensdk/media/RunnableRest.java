@@ -1675,8 +1675,8 @@ public abstract class RunnableRest {
      */
     public List<NET_RECORDFILE_INFO> queryLocalRecords(String token, String deviceId, String
             channelId, String beginTime, String endTime, int recordType) {
-        // Returns null on any failure. On success this page is appended to the class-wide
-        // mRecordFileInfos, and that list is returned. Unlike the other helpers, it sends
+        // Returns null on any failure. On success the files of this query alone are returned,
+        // in a list of their own. Unlike the other helpers, it sends
         // getPort() with no fallback and does not check mErrorCode.
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
 
@@ -1719,6 +1719,7 @@ public abstract class RunnableRest {
             if (true == INetSDK.QueryRecordFile(netsdkHandle, Integer.parseInt(channelId), recordFileType,
                     startTime, endNetTime, null, files, count, recordType, useCache)) {
                 int recordNUm = count;
+                List<NET_RECORDFILE_INFO> mRecordFileInfos = new ArrayList<>(recordNUm);
                 for (int i = 0; i < recordNUm; i++) {
                     mRecordFileInfos.add(files[i]);
                 }

@@ -23,10 +23,10 @@ public class LCOpenSDK_SoftAPConfig {
     public static final int MSG_WHAT = Integer.MAX_VALUE;
 
     /**
-     * Static and only ever set to true. After one cancel(), every later run skips both the handler
-     * message and the report.
+     * How many times cancel() was called. A run that ends with another count than it began with was
+     * cancelled, and skips both the handler message and the report; a later run reports again.
      */
-    private static boolean cancelled = false;
+    private static volatile int cancels = 0;
 
     private LCOpenSDK_SoftAPConfig(){
 
@@ -49,6 +49,7 @@ public class LCOpenSDK_SoftAPConfig {
         // Counted before the worker thread starts, so the call is recorded even if it is later
         // cancelled.
         InterfaceStatisticsData.getInstance().setCalls(new Call("softAPConfig"));
+        final int cancelsAtStart = cancels;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +63,7 @@ public class LCOpenSDK_SoftAPConfig {
                 // Blocks this worker thread until configuration finishes or times out.
                 int ret = SoftAPConfig.startSoftAPConfig(wifiName, wifiPwd, deviceId, devicePwd, gb28181, timeoutSec);
                 // Cancelling or a null handler also skips the statistics report below.
-                if (cancelled||null == handler) {
+                if (cancels != cancelsAtStart || null == handler) {
                     return ;
                 }
                 Message msg = handler.obtainMessage(MSG_WHAT);
@@ -82,9 +83,10 @@ public class LCOpenSDK_SoftAPConfig {
     }
 
     /**
-     * Only suppresses delivery of the result; a configuration already running is not stopped.
+     * Only suppresses delivery of the results of the runs going on; a configuration already running
+     * is not stopped.
      */
     public static void cancel(){
-        cancelled = true;
+        cancels++;
     }
 }

@@ -34,7 +34,9 @@ public class DeviceInitTest {
                  {"id": "LAN1", "user": "admin", "port": 37777, "ip": "192.168.1.20",
                   "mac": "3c:ef:8c:00:00:01", "initStatus": 1},
                  {"id": "LAN2", "user": "admin", "port": 37778, "ip": "192.168.1.21",
-                  "mac": "3c:ef:8c:00:00:02", "initStatus": 1}]}
+                  "mac": "3c:ef:8c:00:00:02", "initStatus": 1},
+                 {"id": "LAN10", "user": "admin", "port": 37779, "ip": "192.168.1.22",
+                  "mac": "3c:ef:8c:00:00:10", "initStatus": 1}]}
                 """);
     }
 

@@ -89,6 +89,7 @@ public class DeviceOperationsTest {
         assertEquals(DAY + "09:00:00", records.data.records.get(0).beginTime);
         assertEquals(DAY + "12:30:00", records.data.records.get(2).endTime);
 
+        assertEquals(4, ops.queryLocalRecords("OPS", "OPS1", "0", FROM, TO, 0).size());
         List<NET_RECORDFILE_INFO> files = ops.queryLocalRecords("OPS", "OPS1", "0", FROM, TO, 0);
         assertEquals(4, files.size());
         assertEquals("a.dav", String.valueOf(files.get(0).filename));

@@ -11,10 +11,8 @@ import com.lorreno.opensdk.media.RunnableRest;
 import com.lorreno.opensdk.softap.LCOpenSDK_SoftAPConfig;
 import com.lorreno.standin.DeviceTable;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -22,9 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 13, Wi-Fi set-up. cancel() is static and permanent: its test runs last (by name). */
+/** Job 13, Wi-Fi set-up. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoftAPConfigTest {
 
     private final List<String> messages = new CopyOnWriteArrayList<>();
@@ -53,17 +50,24 @@ public class SoftAPConfigTest {
         assertEquals(1, reports("\"did\":\"NOBODY\"", "\"code\":\"2\""));
     }
 
+    /** The set-up waits for the device table while the test holds it, so the cancel comes during it. */
     @Test
-    public void whenCancelledTheSetUpRunsButNoMessageOrReportComes() throws Exception {
+    public void aCancelSilencesTheSetUpGoingOnAndALaterOneReportsAgain() throws Exception {
         SdkTestSupport.useTable("""
                 {"tokens": ["T"], "devices": [{"id": "WIFI2", "user": "admin", "password": "dev-pw"}]}
                 """);
-        LCOpenSDK_SoftAPConfig.cancel();
-        LCOpenSDK_SoftAPConfig.startSoftAPConfig("cafe", "wifi-pw", "WIFI2", "dev-pw", false, handler, 30);
+        synchronized (DeviceTable.class) {
+            LCOpenSDK_SoftAPConfig.startSoftAPConfig("cafe", "wifi-pw", "WIFI2", "dev-pw", false, handler, 30);
+            LCOpenSDK_SoftAPConfig.cancel();
+        }
         SdkTestSupport.await(() -> "cafe".equals(DeviceTable.device("WIFI2").optString("wifi")));
         SdkTestSupport.settle(300);
         assertEquals(List.of(), messages);
         assertEquals(0, reports("\"did\":\"WIFI2\""));
+
+        LCOpenSDK_SoftAPConfig.startSoftAPConfig("home", "wifi-pw", "WIFI2", "dev-pw", false, handler, 30);
+        SdkTestSupport.await(() -> messages.size() == 1);
+        assertEquals(1, reports("\"did\":\"WIFI2\"", "\"code\":\"Success\""));
     }
 
     /** How many SoftAP report entries waiting in RunnableRest.ReportDataList have all the parts. */

@@ -42,7 +42,9 @@ public class RecoveryTest {
               "encryptMode": 1, "p2p": true, "keyErrors": 2,
               "cloudRecords": [{"regionId": "R1", "channel": 0, "type": 1, "size": 4096}]},
              {"id": "LOR1", "user": "admin", "password": "pw", "ability": "", "platform": 3,
-              "rtspPort": 554, "p2p": true, "p2pStreamFails": true}]}
+              "rtspPort": 554, "p2p": true, "p2pStreamFails": true},
+             {"id": "PLAT1", "user": "admin", "password": "pw", "ability": "HSEncrypt", "platform": 3,
+              "encryptMode": 1, "keyErrors": 1}]}
             """;
 
     private final Events events = new Events();
@@ -74,15 +76,16 @@ public class RecoveryTest {
         assertTrue(plays().get(0).contains("127.0.0.1:"));
         assertFalse(events.hasPrefix("result"));
 
-        // The device-record branch of the handler replays the same way.
+        // The device-record branch of the handler replays the same way, from the same offset.
         LCOpenSDK_PlayWindow record = window(layout(), events);
         events.heard.clear();
-        record.playRtspPlayback("T9", "REC1", 0, "pw", "f1.dav", 0, 0, 0, 0, false);
+        record.playRtspPlaybackByFileName("T9", "REC1", "pw", "f1.dav", 30);
         await(() -> events.has("began 0"));
         settle(300);
         List<String> recordPlays = plays().subList(2, plays().size());
         assertEquals(2, recordPlays.size());
         assertTrue(recordPlays.get(1).contains("\"isPlayback\":true") && recordPlays.get(1).contains("f1.dav"));
+        assertTrue(recordPlays.get(1).contains("\"speed\":30"));
         assertFalse(events.hasPrefix("result"));
     }
 
@@ -95,6 +98,17 @@ public class RecoveryTest {
         settle(300);
         assertEquals(1, plays().size());
         assertFalse(events.hasPrefix("began"));
+    }
+
+    /**
+     * A platform-address play keeps no play parameters to replay from: the key error is reported.
+     */
+    @Test
+    public void keyErrorAfterPlatformAddressPlayIsReported() {
+        window = window(layout(), events, 1);
+        window.playRtspReal("T9", "PLAT1", "pw", 0, 0, false);
+        await(() -> events.has("result 1 7/0"));
+        assertEquals(1, plays().size());
     }
 
     @Test

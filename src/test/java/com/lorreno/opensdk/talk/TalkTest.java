@@ -74,6 +74,16 @@ public class TalkTest {
         assertEquals(List.of("ready"), talk(() -> LCOpenSDK_Talk.playTalk(
                 new LCOpenSDK_ParamTalk("TT", "TK1", 0, "tk-pass", "", false)), "ready"));
         assertEquals("rtsp://" + host + "/TK1/talk/encrypt/0", lastTalk().getString("url"));
+
+        // Switching to another camera: a stop straight before the next talk, whose task waits for
+        // the class while the app goes on.
+        assertEquals(List.of("ready"), talk(() -> {
+            synchronized (LCOpenSDK_Talk.class) {
+                LCOpenSDK_Talk.stopTalk();
+                LCOpenSDK_Talk.playTalk(new LCOpenSDK_ParamTalk("TT", "TK3", 0, "tk-pass", "", false));
+            }
+        }, "ready"));
+        assertEquals("rtsp://" + host + "/TK3/talk/0", lastTalk().getString("url"));
         stop();
     }
 
