@@ -97,17 +97,11 @@ public class LoginManager {
     }
 
     /**
-     * A port to another port of the device: needs a server and a device P2P reaches, not an add.
+     * A port to another port of the device: needs a server and a device P2P reaches, no login.
      */
     public int getDevicePort(String deviceId, int remotePort, int msec) {
-        int error;
-        JSONObject device = DeviceTable.device(deviceId);
-        synchronized (this) {
-            error = servers.isEmpty() ? ERROR_NO_SERVER
-                    : device == null ? ERROR_UNKNOWN_DEVICE
-                    : !device.optBoolean("p2p") ? ERROR_NOT_REACHABLE : 0;
-        }
-        return loginError(deviceId, error) == 0 ? DeviceTable.openPort(deviceId) : 0;
+        return loginError(deviceId, check(new JSONObject(Map.of("Sn", deviceId)), false)) == 0
+                ? DeviceTable.openPort(deviceId) : 0;
     }
 
     public boolean initAhEncryptService(String terminalId, String host, String dirPath) {

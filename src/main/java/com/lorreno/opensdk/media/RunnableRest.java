@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /**
  * Base for tasks handed to the addTask queue, whose run receives the task's id. It also
  * holds the REST and P2P helpers those tasks use. The static state (server config stamp, token,
- * cloud domains, local record list) is shared by all instances. mErrorCode belongs to the instance
+ * cloud domains) is shared by all instances. mErrorCode belongs to the instance
  * and every helper that sets it overwrites it, so read it right after the call that set it.
  */
 public abstract class RunnableRest {
@@ -144,11 +144,6 @@ public abstract class RunnableRest {
      * never checked. Either sign expires after one hour.
      */
     private static long mCurrentTimeStamp = 0;    // 初始化服务时的时间戳
-    /**
-     * Shared by every instance. Only the list overload of queryLocalRecords appends to it and
-     * returns it.
-     */
-    private static List<NET_RECORDFILE_INFO> mRecordFileInfos = new ArrayList<>();    // 本地录像列表
     /**
      * Upper bound of files per QueryRecordFile call and the size of the preallocated result
      * arrays. queryLocalRecords splits its requests into pages of this size.
