@@ -117,6 +117,18 @@ public class INetSDK {
     }
 
     /**
+     * Ends the session; DeviceTable.notes gets "logout <device>".
+     */
+    public static boolean Logout(long handle) {
+        String device = DeviceTable.closeSession(handle);
+        if (device == null) {
+            return fail(ERROR_DEAD_SESSION);
+        }
+        DeviceTable.note("logout " + device);
+        return true;
+    }
+
+    /**
      * Type 6 changes the password of the session's device, when the old user and password are its
      * login.
      */

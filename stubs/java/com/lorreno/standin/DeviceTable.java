@@ -118,6 +118,13 @@ public final class DeviceTable {
         return session;
     }
 
+    /**
+     * Ends a device-SDK session; the device it was with, or null when there was none.
+     */
+    public static synchronized String closeSession(long session) {
+        return sessionDevices.remove(session);
+    }
+
     public static synchronized String deviceOfSession(long session) {
         return sessionDevices.get(session);
     }

@@ -1,7 +1,7 @@
 package com.lorreno.opensdk.device;
 
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.company.NetSDK.CB_fSearchDevicesCB;
@@ -104,8 +104,8 @@ public class LCOpenSDK_DeviceInit {
     };
 
     /**
-     * Quitting the looper makes Looper.loop() in searchDeviceInitInfoEx return. searchHandle is
-     * zeroed so a second call skips StopSearchDevices.
+     * Quitting the looper ends the search thread that searchDeviceInitInfoEx waits for.
+     * searchHandle is zeroed so a second call skips StopSearchDevices.
      */
     private void stopSearchAndQuit(String text){
         if(searchHandle != 0){
@@ -166,12 +166,11 @@ public class LCOpenSDK_DeviceInit {
         this.deviceSerial = deviceSerial;
         deviceSearched = false;
 
-        // Threads without a looper get one, so the handler and loop below can run.
-        if(Looper.myLooper() == null){
-            Looper.prepare();
-        }
-
-        handler = new Handler(Looper.myLooper());
+        // Each search runs on a looper thread of its own: a looper that was quit can't loop again,
+        // and the caller's own looper is never quit.
+        HandlerThread searchThread = new HandlerThread("openSDK_searchDevice");
+        searchThread.start();
+        handler = new Handler(searchThread.getLooper());
 
         handler.post(searchRunnable);
 
@@ -182,8 +181,13 @@ public class LCOpenSDK_DeviceInit {
             }
         }, timeout);
 
-        // Does not return until stopSearchAndQuit quits this looper.
-        Looper.loop();
+        // Does not return until stopSearchAndQuit quits the search thread's looper.
+        try {
+            searchThread.join();
+        } catch (InterruptedException e) {
+            stopSearchAndQuit("interrupted");
+            Thread.currentThread().interrupt();
+        }
 
         // Cleared so the next search starts its 15 s window afresh.
         firstFoundTime = 0;
@@ -219,10 +223,12 @@ public class LCOpenSDK_DeviceInit {
             }
 
             try {
-                // An interrupt is only printed; the round still counts and the loop continues.
+                // An interrupt ends the search after this round, and stays set for the caller.
                 Thread.sleep(1000 * 5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                searchRunning = false;
+                Thread.currentThread().interrupt();
             }
 
             if (searchHandle != 0) {
@@ -274,6 +280,8 @@ public class LCOpenSDK_DeviceInit {
                 Thread.sleep(1000 * 5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                searchRunning = false;
+                Thread.currentThread().interrupt();
             }
 
             if (searchHandle != 0) {
@@ -431,12 +439,15 @@ public class LCOpenSDK_DeviceInit {
             return  -1;
         }
         int error = -1;
-        // A return of 0 from LoginEx2 is treated as a rejected password and reported as -2.
-        if(0 == INetSDK.LoginEx2(ip, port, "admin", pwd, 0, null, null, new Integer(error)))
+        // A return of 0 from LoginEx2 is treated as a rejected password and reported as -2. A
+        // session that opened has done its work and is logged out.
+        long loginHandle = INetSDK.LoginEx2(ip, port, "admin", pwd, 0, null, null, new Integer(error));
+        if(0 == loginHandle)
         {
             Logger.e(TAG," checkPwdValidity LoginEx2 failed," + "error: " + (INetSDK.GetLastError() & 0x7fffffff));
             return -2;
         }
+        INetSDK.Logout(loginHandle);
         return 0;
     }
 }

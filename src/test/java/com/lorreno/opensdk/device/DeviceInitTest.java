@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -50,6 +51,7 @@ public class DeviceInitTest {
 
         assertEquals(0, init.initDevice(MAC1, "Secret-1"));
         assertEquals(0, init.checkPwdValidity(MAC1, "192.168.1.20", 37777, "Secret-1"));
+        assertEquals(List.of("logout LAN1"), SdkTestSupport.notes("logout "));
         assertEquals(2, searchEx("LAN1").mStatus);
     }
 
@@ -63,6 +65,12 @@ public class DeviceInitTest {
         assertEquals(MAC1, inThread(() -> init.searchDeviceInitInfoEx("LAN1", 60000), init::stopSearchDeviceEx).mMac);
 
         assertEquals(-1, searchEx("NOBODY").mStatus);
+        // A second Ex search on the thread of a first one searches again.
+        DeviceInitInfo second = inThread(() -> {
+            init.searchDeviceInitInfoEx("LAN1", 500);
+            return init.searchDeviceInitInfoEx("LAN2", 500);
+        }, () -> ShadowSystemClock.advanceBy(Duration.ofMillis(501)));
+        assertEquals(MAC2, second.mMac);
         assertNull(init.searchDeviceInitInfo("", 4000));
         assertNull(init.searchDeviceInitInfo1("", 4000));
         assertNull(init.searchDeviceInitInfoEx("", 4000));
@@ -91,15 +99,17 @@ public class DeviceInitTest {
                 () -> ShadowSystemClock.advanceBy(Duration.ofMillis(501)));
     }
 
-    /** Runs the search on a thread of its own; once it waits (a round or the looper), does then. */
+    /** Runs the search on a thread of its own; each time it waits (a round or the looper), does then. */
     private static DeviceInitInfo inThread(Supplier<DeviceInitInfo> search, Runnable then) throws Exception {
         AtomicReference<DeviceInitInfo> result = new AtomicReference<>();
         Thread thread = new Thread(() -> result.set(search.get()));
         thread.start();
-        SdkTestSupport.await(() -> thread.getState() == Thread.State.WAITING
-                || thread.getState() == Thread.State.TIMED_WAITING);
-        then.run();
-        thread.join(8000);
+        for (int i = 0; i < 8 && thread.isAlive(); i++) {
+            SdkTestSupport.await(() -> thread.getState() == Thread.State.WAITING
+                    || thread.getState() == Thread.State.TIMED_WAITING || !thread.isAlive());
+            then.run();
+            thread.join(1000);
+        }
         assertFalse("the search did not end", thread.isAlive());
         return result.get();
     }
