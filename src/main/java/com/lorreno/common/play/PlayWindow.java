@@ -41,7 +41,7 @@ public class PlayWindow extends FrameLayout
      * useSurfaceView false.
      */
     public PlayWindow(SurfaceView surfaceView) {
-        super(null, null, 0);
+        super(surfaceView.getContext(), null, 0);
         this.surfaceView = surfaceView;
         this.surfaceView.getHolder().addCallback(this);
         this.surfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
@@ -741,9 +741,9 @@ public class PlayWindow extends FrameLayout
     }
 
     /**
-     * Returning false tells TextureView not to release the SurfaceTexture itself. Rendering is
-     * switched off before the Surface wrapper is released, so the player is no longer drawing into
-     * it when it goes away.
+     * Returning true lets TextureView release the SurfaceTexture itself. Rendering is switched off
+     * before the Surface wrapper is released, so the player is no longer drawing into it when it
+     * goes away.
      */
     @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (playerHandle != 0) {
@@ -761,7 +761,7 @@ public class PlayWindow extends FrameLayout
 
         Logger.d(logTag, " ****** onSurfaceTextureDestroyed **** ");
 
-        return false;
+        return true;
     }
 
     @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {

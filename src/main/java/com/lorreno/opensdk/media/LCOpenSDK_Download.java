@@ -15,17 +15,19 @@ import com.lorreno.opensdk.utils.MD5Utils;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Static entry point for device (local) and cloud record downloads. The listener and playParameter
- * are single static values shared by every index, so each startDownload overwrites the parameters
- * that the retry paths rebuild from.
+ * Static entry point for device (local) and cloud record downloads. The listener is one static
+ * value shared by every index; the parameters that the retry paths rebuild from are kept per
+ * index, so each startDownload overwrites only those of its own index.
  */
 public class LCOpenSDK_Download {
 
     final private static String LOG_TAG = "LCOpenSDK_Download";
     private static final int POLL_INTERVAL = 1000;
-    private static VideoPlayParameter playParameter;
+    private static final Map<Integer, VideoPlayParameter> playParameters = new ConcurrentHashMap<>();
     private static LCOpenSDK_DownloadListener listener;
     private static Handler handler;
     static {
@@ -40,8 +42,9 @@ public class LCOpenSDK_Download {
                 String isModified = bundle.getString("isModified");
                 int index = bundle.getInt("index");
                 // "0" means the password check passed. The retry rebuilds the task from the
-                // parameters of the last device startDownload.
+                // parameters of the last device startDownload of that index.
                 if(isModified.equals("0")){
+                    VideoPlayParameter playParameter = playParameters.get(index);
                     Logger.e(LOG_TAG, "onDownloadState: verifyDevicePassword success, start reDownload!");
                     RunnableRest.addTask(new DownloadLocalRunnable(playParameter.getSplitMode(), playParameter.getDeviceId(),
                             playParameter.getDeviceSerial(), playParameter.getServerUrl(),playParameter.getFileName(),
@@ -66,9 +69,9 @@ public class LCOpenSDK_Download {
         InterfaceStatisticsData.getInstance().setCalls(new Call("startDownloadDeviceRecord"));
         RunnableRest.ReportDataList.getInstance().saveData(InterfaceStatisticsData.getInstance());
         // Stored before the task is queued, so the retry paths can rebuild the same download.
-        playParameter = new VideoPlayParameter().setSplitMode(index).setDeviceId(deviceId)
+        playParameters.put(index, new VideoPlayParameter().setSplitMode(index).setDeviceId(deviceId)
                 .setDeviceSerial(channelId).setServerUrl(URL).setFileName(fileName).setDeviceSecret(devicePassword)
-                .setStartTime(startTime).setPort(port).setPlaySpeed(speed);
+                .setStartTime(startTime).setPort(port).setPlaySpeed(speed));
         // Tasks are keyed by index + "Download", the same key stopDownload uses for that index.
         RunnableRest.addTask(new DownloadLocalRunnable(index, deviceId, channelId, URL,fileName, devicePassword, startTime, port, speed), index + "Download"
                 , 1, 1);
@@ -81,9 +84,9 @@ public class LCOpenSDK_Download {
         // as clientId, deviceId as deviceSerial, and recordType as port. useP2p false marks that
         // no retry has happened yet. Integer.parseInt throws NumberFormatException if channelId is
         // not numeric.
-        playParameter = new VideoPlayParameter().setSplitMode(index).setServerUrl(filePath).setDeviceId(token)
+        playParameters.put(index, new VideoPlayParameter().setSplitMode(index).setServerUrl(filePath).setDeviceId(token)
                 .setClientId(recordId).setDeviceSerial(deviceId).setChannelNo(Integer.parseInt(channelId))
-                .setDeviceSecret(encryptKey).setPort(recordType).setMediaType(mediaType).setUseP2p(false);
+                .setDeviceSecret(encryptKey).setPort(recordType).setMediaType(mediaType).setUseP2p(false));
         RunnableRest.addTask(new DownloadCloudRunnable(index, filePath, token, recordId, deviceId, channelId,
                 encryptKey, recordType, mediaType),index + "Download"
                 , 1, 1);
@@ -176,9 +179,11 @@ public class LCOpenSDK_Download {
                         // holding the bytes actually written, and only that many are copied.
                         byte[] secretKeyBuffer = new byte[1024];
                         int[] secretKeyBufferLength = {secretKeyBuffer.length};
-                        // On failure the task returns without notifying the listener.
+                        // On failure the listener hears "-1" with type 99.
                         if (!encrypter.computeSecretKey(password, secretKeyBuffer, secretKeyBufferLength)) {
                             Logger.e("key", "computeSecretKey failed");
+                            encrypter.destroyEncrypter();
+                            LCOpenSDK_Download.listener.onDownloadState(index, "-1", 99);
                             return;
                         }
                         encrypter.destroyEncrypter();
@@ -282,7 +287,7 @@ public class LCOpenSDK_Download {
                     encrypt = 3;
                     // useP2p is set true only by the cloud retry in setListener. So only on that
                     // retry does a TCM device use encryptKey in place of the login password.
-                    if (playParameter.isUseP2p()){
+                    if (playParameters.get(index).isUseP2p()){
                         Logger.e(LOG_TAG, "mDownloadParameter.isReplay() == true");
                         devicePassword = encryptKey;
                     }
@@ -312,12 +317,13 @@ public class LCOpenSDK_Download {
                     @Override
                     public void run() {
                         Logger.d(LOG_TAG, " 111 index = " + index + ", code =" + code + ", type = " + type);
+                        final VideoPlayParameter playParameter = playParameters.get(index);
                         // Cloud download failed: retry once, then report
                         if (1 == type && code.equals("11")) {
                             // useP2p doubles as the "already retried" flag. The first code 11 sets
-                            // it and queues the cloud task again from playParameter, and a second
-                            // code 11 is reported to the listener.
-                            stopDownload(playParameter.getSplitMode());
+                            // it and queues the cloud task again from that index's parameters, and a
+                            // second code 11 is reported to the listener.
+                            stopDownload(index);
                             if (playParameter.isUseP2p()){
                                 Logger.d(LOG_TAG, "cloud reDownload,callback out!");
                                 LCOpenSDK_Download.listener.onDownloadState(index, code, type);
@@ -332,7 +338,7 @@ public class LCOpenSDK_Download {
                             }
                         // Local download failed: check the device password off the main thread
                         } else if(0 == type && code.equals("7")){
-                            stopDownload(playParameter.getSplitMode());
+                            stopDownload(index);
                             // A single-element array lets the inner Runnable store its result.
                             final String[] isModified = {""};
                             new Thread(new Runnable() {

@@ -65,15 +65,15 @@ public class LCOpenSDK_PlayWindow {
     private Handler handler = new MyHandler(this);
     /**
      * seek() and resume() set these flags. While either is true, onPlayerResultSuccessForReport
-     * skips the device-record and cloud-record reports.
+     * skips the device-record and cloud-record reports, then clears them.
      */
     private boolean seeking = false;
     private boolean resuming = false;
     private float lastX;
     private float lastY;
     /**
-     * doTranslate uses this to tell a new drag from a continuing one. It is only updated when a
-     * new drag is anchored.
+     * doTranslate uses this to tell a new drag from a continuing one. Every event of a drag
+     * updates it.
      */
     private long lastTranslateTime = 0;
 
@@ -645,7 +645,7 @@ public class LCOpenSDK_PlayWindow {
     public void seek(final long offsetTime) {
         InterfaceStatisticsData.getInstance().setCalls(new Call("seek"));
 
-        // This stays true after the seek; nothing in seek clears it.
+        // Stays true until the next success report, which it keeps out of the record reports.
         seeking = true;
         RunnableRest.addTask(new RunnableRest() {
 
@@ -821,9 +821,8 @@ public class LCOpenSDK_PlayWindow {
      */
     public void doTranslate(float x, float y) {
         long time = System.currentTimeMillis();
-        // More than 300 ms since the last anchor starts a new drag: the point is stored and
-        // nothing moves. lastTranslateTime is set only here. So during a long drag, each event
-        // more than 300 ms after the last anchor re-anchors and its movement is dropped.
+        // More than 300 ms since the last event starts a new drag: the point is stored and
+        // nothing moves.
         if (time > lastTranslateTime + 300) {//这个时间作用待验证
             lastX = x;
             lastY = y;
@@ -864,6 +863,7 @@ public class LCOpenSDK_PlayWindow {
         // The anchor follows every applied event, so the next delta is measured from this point.
         lastX = x;
         lastY = y;
+        lastTranslateTime = time;
     }
 
     /**
@@ -999,8 +999,8 @@ public class LCOpenSDK_PlayWindow {
 
     /**
      * realPlayData is reported on every success. Device and cloud records are reported only while
-     * neither seeking nor resuming is set. The flags are reset only inside those branches, which
-     * run only when both are already false.
+     * neither seeking nor resuming is set: the success that follows a seek or resume is not a new
+     * play. The flags are cleared after each success.
      */
     protected void onPlayerResultSuccessForReport() {
         Logger.d("logitem", "========>onPlayerResultSuccessForReport");
@@ -1018,8 +1018,6 @@ public class LCOpenSDK_PlayWindow {
             long consume = Long.parseLong(deviceRecordData.getEndTime()) - Long.parseLong(deviceRecordData.getBeginTime());
             deviceRecordData.setConsume(String.valueOf(consume));
             RunnableRest.ReportDataList.getInstance().saveData(deviceRecordData);
-            seeking = false;
-            resuming = false;
         }
 
         if (cloudRecordData != null && !seeking && !resuming) {
@@ -1028,9 +1026,9 @@ public class LCOpenSDK_PlayWindow {
             long consume = Long.parseLong(cloudRecordData.getEndTime()) - Long.parseLong(cloudRecordData.getBeginTime());
             cloudRecordData.setConsume(String.valueOf(consume));
             RunnableRest.ReportDataList.getInstance().saveData(cloudRecordData);
-            seeking = false;
-            resuming = false;
         }
+        seeking = false;
+        resuming = false;
     }
 
     /**
@@ -1622,12 +1620,14 @@ public class LCOpenSDK_PlayWindow {
                         encrypter.initEncrypter(0);
                         // keyLength holds the buffer capacity (1024) going in and the bytes
                         // written coming out. Only that many bytes are copied. If computeSecretKey
-                        // fails, the task returns without calling onPlayerResult.
+                        // fails, the listener hears "-1" with type 99.
                         byte[] keyBuffer = new byte[1024];
                         int[] keyLength = new int[1];
                         keyLength[0] = 1024;
                         if (!encrypter.computeSecretKey(md5Psk, keyBuffer, keyLength)) {
                             Logger.e("key", "computeSecretKey failed");
+                            encrypter.destroyEncrypter();
+                            window.onPlayerResult("-1", 99);
                             return;
                         }
                         encrypter.destroyEncrypter();
@@ -1896,6 +1896,8 @@ public class LCOpenSDK_PlayWindow {
                         keyLength[0] = 1024;
                         if (!encrypter.computeSecretKey(md5Psk, keyBuffer, keyLength)) {
                             Logger.e("key", "computeSecretKey failed");
+                            encrypter.destroyEncrypter();
+                            window.onPlayerResult("-1", 99);
                             return;
                         }
                         encrypter.destroyEncrypter();
@@ -2410,6 +2412,8 @@ public class LCOpenSDK_PlayWindow {
                         keyLength[0] = 1024;
                         if (!encrypter.computeSecretKey(md5Psk, keyBuffer, keyLength)) {
                             Logger.e("key", "computeSecretKey failed");
+                            encrypter.destroyEncrypter();
+                            window.onPlayerResult("-1", 99);
                             return;
                         }
                         encrypter.destroyEncrypter();
@@ -2641,6 +2645,8 @@ public class LCOpenSDK_PlayWindow {
                         keyLength[0] = 1024;
                         if (!encrypter.computeSecretKey(md5Psk, keyBuffer, keyLength)) {
                             Logger.e("key", "computeSecretKey failed");
+                            encrypter.destroyEncrypter();
+                            window.onPlayerResult("-1", 99);
                             return;
                         }
                         encrypter.destroyEncrypter();

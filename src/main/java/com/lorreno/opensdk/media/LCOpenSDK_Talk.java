@@ -66,6 +66,13 @@ public class LCOpenSDK_Talk
                     // finds playParameter null and does nothing.
                     playParameter = null;
                     talkData = new TalkData();
+                    // A talk still going is ended before its talker is replaced.
+                    if (audioTalker != null)
+                    {
+                        audioTalker.stopTalk();
+                        audioTalker.stopSampleAudio();
+                        audioTalker.release();
+                    }
                     audioTalker = new AudioTalker();
                     talkData.setBeginTime(String.valueOf(System.currentTimeMillis()));
                     talkData.setDid(deviceId);
@@ -233,10 +240,12 @@ public class LCOpenSDK_Talk
                             int secLen[] = new int[1];
                             secLen[0] = 1024;
                             boolean result = encrypter.computeSecretKey(key, encryptKey, secLen);
-                            // On failure the task returns without any listener callback or report.
+                            // On failure the listener hears "-1" with type 99.
                             if (!result)
                             {
                                 Logger.e("key", "computeSecretKey failed");
+                                encrypter.destroyEncrypter();
+                                listener.onTalkResult("-1", 99);
                                 return;
                             }
                             encrypter.destroyEncrypter();
@@ -431,6 +440,12 @@ public class LCOpenSDK_Talk
                         .setLanguage(playToken)
                         .setCloudEnabled(opt)
                         .setAutoPlay(false);
+                // A talk still going is ended before its talker is replaced.
+                if (audioTalker != null) {
+                    audioTalker.stopTalk();
+                    audioTalker.stopSampleAudio();
+                    audioTalker.release();
+                }
                 audioTalker = new AudioTalker();
                 talkData = new TalkData();
                 talkData.setBeginTime(String.valueOf(System.currentTimeMillis()));
@@ -623,6 +638,8 @@ public class LCOpenSDK_Talk
                         boolean result = encrypter.computeSecretKey(key, encryptKey, secLen);
                         if (!result) {
                             Logger.e("key", "computeSecretKey failed");
+                            encrypter.destroyEncrypter();
+                            listener.onTalkResult("-1", 99);
                             return;
                         }
                         encrypter.destroyEncrypter();
@@ -778,14 +795,16 @@ public class LCOpenSDK_Talk
     }
 
     /**
-     * Runs on the caller's thread without the class lock. It returns -1 when no talker exists,
-     * otherwise the talker's own result, where the start tasks treat 1 as success.
+     * Runs on the caller's thread without the class lock, on the talker read once. It returns -1
+     * when no talker exists, otherwise the talker's own result, where the start tasks treat 1 as
+     * success.
      */
     public static int playSound()
     {
-        if (audioTalker != null)
+        AudioTalker talker = audioTalker;
+        if (talker != null)
         {
-            return audioTalker.playSound();
+            return talker.playSound();
         }
 
         Logger.e(TAG, "mAudioTalker is null");
@@ -794,9 +813,10 @@ public class LCOpenSDK_Talk
 
     public static int stopSound()
     {
-        if (audioTalker != null)
+        AudioTalker talker = audioTalker;
+        if (talker != null)
         {
-            return audioTalker.stopSound();
+            return talker.stopSound();
         }
 
         Logger.e(TAG, "mAudioTalker is null");

@@ -65,8 +65,9 @@ public class PlayerListenerAdapter implements IPlayListener {
 
 
     /**
-     * Inner class, so mEventListener is read when run executes, not when the task is posted. Only
-     * onPlayerResult is moved to the main thread; the other callbacks run on the caller's thread.
+     * Inner class, so mEventListener is read when run executes, not when the task is posted; a
+     * listener taken away in between hears nothing. Only onPlayerResult is moved to the main
+     * thread; the other callbacks run on the caller's thread.
      */
     public class PlayerResultRunnable implements Runnable{
         public int index;
@@ -97,7 +98,7 @@ public class PlayerListenerAdapter implements IPlayListener {
                     (code.equals("130000") || code.equals("602017")) && type == 5
                     ){
                 window.onPlayerResultForKeyError(code, type);
-            }else {
+            }else if (mEventListener != null) {
                 mEventListener.onPlayerResult(index, code, type);
             }
         }

@@ -376,9 +376,11 @@ public abstract class RunnableRest {
                 rest.request.mobileType = SdkInfo.getInstance().getAppSecret();
                 rest.request.sdkVersion = SdkInfo.getInstance().getVersion();
                 // The buffer is read and emptied on the worker thread, after addData has already
-                // returned to the caller.
-                rest.request.content = ReportDataList.getInstance().data.toString();
-                ReportDataList.getInstance().data.clear();
+                // returned to the caller; the list's lock keeps entries added meanwhile.
+                synchronized (ReportDataList.getInstance()) {
+                    rest.request.content = ReportDataList.getInstance().data.toString();
+                    ReportDataList.getInstance().data.clear();
+                }
                 try {
                     ClientEventLogReport.Response response = (ClientEventLogReport.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
                     if (response.getCode() == 200) {
@@ -477,7 +479,7 @@ public abstract class RunnableRest {
          * entries plus this one gives 6 and returns false, which tells the caller to send. When 6
          * or more are already held, the entry is dropped and false is returned.
          */
-        public boolean addData(Object logData) {
+        public synchronized boolean addData(Object logData) {
             if (data.size() < 6) {
                 if ((logData instanceof InterfaceStatisticsData) &&
                         ((InterfaceStatisticsData) logData).isValidity()) {
@@ -510,7 +512,7 @@ public abstract class RunnableRest {
             }
         }
 
-        public void saveData(Object logData) {
+        public synchronized void saveData(Object logData) {
             // Endpoints containing the overseas marker skip reporting entirely.
             String endPoint = SdkInfo.getInstance().getEndpoint();
             if ((null != endPoint) && endPoint.contains("overseas.example")) {
@@ -1370,12 +1372,18 @@ public abstract class RunnableRest {
             int recordFileType = 0;
             Integer count = new Integer(-1);
             boolean useCache = false;
-            // Only one query is made, into MAX_RECORDFILE_NUM slots. The number reported is
-            // whatever count holds after the call.
-            if (true == INetSDK.QueryRecordFile(netsdkHandle, Integer.parseInt(channelId), recordFileType,
-                    startTime, endNetTime, null, files, count, semType, useCache)) {
+            int recordNum = 0;
+            boolean queried;
+            // Pages as the int form does: a full page restarts at the end time of its last file,
+            // which the next page returns again, so that file is counted once.
+            while ((queried = INetSDK.QueryRecordFile(netsdkHandle, Integer.parseInt(channelId), recordFileType,
+                    startTime, endNetTime, null, files, count, semType, useCache)) && count == MAX_RECORDFILE_NUM) {
+                recordNum += count - 1;
+                startTime = files[count - 1].endtime;
+            }
+            if (true == queried) {
 
-                response.setBody("{\"result\":{\"msg\":\"success\",\"code\":\"0\",\"data\":{\"recordNum\":" + count + "}}}");
+                response.setBody("{\"result\":{\"msg\":\"success\",\"code\":\"0\",\"data\":{\"recordNum\":" + (recordNum + count) + "}}}");
                 response.setCode(200);
                 response.setDesc("success");
                 response.parse(0);
@@ -1418,6 +1426,7 @@ public abstract class RunnableRest {
             response.setCode(200);
             response.setDesc(HTTP_DESC_SUCCESS);
             response.parse(0);
+            return -1;
         }
 
         int port = 0;
@@ -1517,8 +1526,8 @@ public abstract class RunnableRest {
         int delim = queryRange.indexOf("-");
         int headNum = Integer.valueOf(queryRange.substring(0, delim));
         int tailNum = Integer.valueOf(queryRange.substring(delim + 1, queryRange.length()));
-        // A reversed or negative range is rejected with NT10001 before any network call.
-        if (headNum < 0 || tailNum < 0 || headNum > tailNum) {
+        // A reversed range, or one below 1, is rejected with NT10001 before any network call.
+        if (headNum < 1 || tailNum < 0 || headNum > tailNum) {
             Logger.d("queryLocalRecords", "queryRange param error");
             setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "param error", "NT10001");
             return response;

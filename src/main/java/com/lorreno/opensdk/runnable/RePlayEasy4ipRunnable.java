@@ -106,8 +106,11 @@ public class RePlayEasy4ipRunnable extends RunnableRest {
                 // seconds.
                 PlayerParam param = new PlayerParam(playWindow.getVideoParameter().getChannelNo(), 1, sessionId, playWindow.getVideoParameter().getStartTime() / 1000L, playWindow.getVideoParameter().getEndTime() / 1000L, 0);
                 param.setContext(playWindow.getCustomContext());
-                // The result is not checked in this branch, unlike the live branch.
-                playWindow.getPlayWindow().play(param.toJsonString());
+                // Failure is reported as "4", as in the live branch.
+                if (playWindow.getPlayWindow().play(param.toJsonString()) != 0) {
+                    Logger.e(TAG, "RePlayEasy4ipRunnable, playback rePlay failed");
+                    playWindow.onPlayerResult("4", 99);
+                }
                 playWindow.setLoginObserver(new LoginListener.ILoginObserver() {
                     @Override
                     public void onLoginResult2(int code, String errorCode, int sessionId) {

@@ -53,8 +53,20 @@ public class DeviceOperationsTest {
                               {"file": "c.dav", "start": "2026-12-01 10:00:00", "end": "2026-12-01 10:30:00"}]},
                  {"id": "PW1", "user": "admin", "password": "pw-0", "port": 37777, "p2p": true,
                   "ip": "192.168.1.30", "mac": "3c:ef:8c:00:00:30"},
-                 {"id": "FAR1", "user": "admin", "password": "far-pw", "p2p": false}]}
-                """);
+                 {"id": "FAR1", "user": "admin", "password": "far-pw", "p2p": false},
+                 {"id": "MANY", "user": "admin", "password": "m-pw", "p2p": true, "records": [%s]}]}
+                """.formatted(minuteRecords(250)));
+    }
+
+    /** n half-minute recordings, one a minute from midnight on. */
+    private static String minuteRecords(int n) {
+        StringBuilder records = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            String minute = String.format("%s%02d:%02d:", DAY, i / 60, i % 60);
+            records.append(i == 0 ? "" : ",").append("{\"file\": \"m" + i + ".dav\", \"start\": \"" + minute
+                    + "00\", \"end\": \"" + minute + "30\"}");
+        }
+        return records.toString();
     }
 
     @Test
@@ -93,12 +105,17 @@ public class DeviceOperationsTest {
         List<NET_RECORDFILE_INFO> files = ops.queryLocalRecords("OPS", "OPS1", "0", FROM, TO, 0);
         assertEquals(4, files.size());
         assertEquals("a.dav", String.valueOf(files.get(0).filename));
+
+        // More than one query's 200 files: both forms count them all.
+        assertEquals(250, ops.queryLocalRecordNum("OPS", "MANY", "0", FROM, TO, 0));
+        assertEquals(250, recordNum("MANY").data.recordNum);
     }
 
     @Test
     public void recordQueriesReportBadRangesAndUnreachableDevices() throws Exception {
         assertEquals("NT10001", records("OPS1", "3-1").getApiRetCode());
         assertEquals("NT10001", records("OPS1", "1-9").getApiRetCode());
+        assertEquals("NT10001", records("OPS1", "0-3").getApiRetCode());
         assertEquals("DV1002", records("NONE", "1-1").getApiRetCode());
 
         assertEquals("NT20004", recordNum("FAR1").getApiRetCode());

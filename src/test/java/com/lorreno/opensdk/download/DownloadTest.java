@@ -152,6 +152,24 @@ public class DownloadTest {
         assertEquals(2, notes("download 8").size());
     }
 
+    /**
+     * A refusal stops and retries its own download, from its own parameters, while a download
+     * started after it goes on.
+     */
+    @Test
+    public void aRefusedDownloadRetriesItselfWhileALaterOneRuns() {
+        File later = new File(folder.getRoot(), "later.dav");
+        LCOpenSDK_Download.startDownload(11, new File(folder.getRoot(), "c.dav").getPath(), "DT", "RG5", "DL5", "0", "dl-pass", 1, 0);
+        LCOpenSDK_Download.startDownload(12, "DT", "DL7", later.getPath(), "big.dav", "dl-pass", 0, 0, 1f);
+        await(() -> heard.has("11 2/1") && heard.has("12 2/0"));
+        assertEquals(60000, later.length());
+
+        LCOpenSDK_Download.startDownload(13, "DT", "DL4", new File(folder.getRoot(), "d.dav").getPath(), "a.dav", "dl-pass", 0, 0, 1f);
+        LCOpenSDK_Download.startDownload(14, later.getPath(), "DT", "RG1", "DL1", "0", "dl-pass", 1, 0);
+        await(() -> heard.has("13 2/0") && heard.has("14 2/1"));
+        assertEquals(2500, later.length());
+    }
+
     @Test
     public void stopDownloadStopsThatIndex() {
         File stopped = new File(folder.getRoot(), "stopped.dav");

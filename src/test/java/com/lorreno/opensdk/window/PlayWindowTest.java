@@ -2,6 +2,7 @@ package com.lorreno.opensdk.window;
 
 import static com.lorreno.opensdk.SdkTestSupport.await;
 import static com.lorreno.opensdk.SdkTestSupport.layout;
+import static com.lorreno.opensdk.SdkTestSupport.settle;
 import static com.lorreno.opensdk.SdkTestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,9 @@ import android.widget.FrameLayout;
 
 import com.lorreno.common.play.PlayWindow;
 import com.lorreno.opensdk.SdkTestSupport.Events;
+import com.lorreno.opensdk.listener.LCOpenSDK_EventListenerProxy;
 import com.lorreno.opensdk.media.LCOpenSDK_PlayWindow;
+import com.lorreno.opensdk.media.PlayerListenerAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +79,9 @@ public class PlayWindowTest {
 
         assertEquals(List.of("zoomBegin 3", "zooming 3 2.0", "zoomEnd 3",
                 "moveBegin 3", "moving 3 30.0,40.0", "moving 3 10.0,0.0", "moveEnd 3"), events.heard);
+
+        // A window around the app's own SurfaceView takes that view's context.
+        assertTrue(new PlayWindow(new SurfaceView(other.getContext())).getPlayerHandle() != 0);
     }
 
     @Test
@@ -98,6 +104,14 @@ public class PlayWindowTest {
         window.stopFilePlay(false);
         assertEquals(0, player.getPlayerStatus());
         assertEquals(View.GONE, layout.getChildAt(0).getVisibility());
+
+        // A result already on its way to the main thread when the listener is taken away.
+        PlayerListenerAdapter adapter = new PlayerListenerAdapter(window);
+        adapter.setEventListener(new LCOpenSDK_EventListenerProxy(window, events));
+        adapter.onPlayerResult(window.getCustomContext(), "1", 0);
+        adapter.setEventListener(null);
+        settle(50);
+        assertFalse(events.has("result 0 1/0"));
     }
 
     @Test
