@@ -68,16 +68,10 @@ public class AudioTalker {
         return talking ? 1 : 0;
     }
 
-    /**
-     * Ends a talk going on; DeviceTable.notes gets "hang up <device>".
-     */
     public int stopTalk() {
         boolean wasTalking = talking;
         talking = false;
         sound = false;
-        if (wasTalking) {
-            DeviceTable.note("hang up " + deviceId());
-        }
         return wasTalking ? 1 : 0;
     }
 

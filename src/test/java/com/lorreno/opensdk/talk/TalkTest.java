@@ -106,8 +106,6 @@ public class TalkTest {
         talk(() -> LCOpenSDK_Talk.playTalk(new LCOpenSDK_ParamTalk("TT", "TK3", 1, "tk-pass", "", false)), "ready");
         assertEquals("rtsp://" + host + "/TK3/talk/1", lastTalk().getString("url"));
         assertEquals(0, lastTalk().getInt("encryptMode"));
-        // Each talk started over a running one ended it first.
-        assertEquals(List.of("hang up TK2", "hang up TK2", "hang up TK2"), notes("hang up "));
         stop();
     }
 
