@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-/** Job 12, LAN set-up. A round of the two loop-form searches takes 5 s. */
+/** LAN set-up. A round of the two loop-form searches takes 5 s. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInitTest {
 

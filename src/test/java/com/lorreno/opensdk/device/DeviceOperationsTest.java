@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 15: RunnableRest's public device operations, through an app's subclass. */
+/** RunnableRest's public device operations, through an app's subclass. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceOperationsTest {
 

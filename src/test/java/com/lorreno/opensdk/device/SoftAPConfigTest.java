@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 13, Wi-Fi set-up. */
+/** Wi-Fi set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftAPConfigTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Base64;
 import java.util.List;
 
-/** Job 14: decryptPic (both forms), decryptPlayToken, a play-token play, setSaveStreamFlag. */
+/** decryptPic (both forms), decryptPlayToken, a play-token play, setSaveStreamFlag. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 11: device and cloud record downloads through LCOpenSDK_Download, against the platform and
+ * Device and cloud record downloads through LCOpenSDK_Download, against the platform and
  * downloader stand-ins. The device form's parameters are (index, token, deviceId, filePath,
  * fileName, devicePassword, startTime, port, speed).
  */

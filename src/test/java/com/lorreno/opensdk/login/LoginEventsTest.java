@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 17, login events: LoginListener observers hear the P2P layer's disconnects and login
+ * Login events: LoginListener observers hear the P2P layer's disconnects and login
  * results for their own device. RunnableRest registers its connectivity receiver when it is first
  * loaded, in this class's only test, so the broadcasts below reach it.
  */

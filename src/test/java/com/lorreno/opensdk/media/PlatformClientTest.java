@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The platform client (issue 4) as RunnableRest's helpers use it: a request goes to the platform
+ * The platform client as RunnableRest's helpers use it: a request goes to the platform
  * stand-in and its answer, or its error code, comes back to the helper.
  */
 @RunWith(RobolectricTestRunner.class)

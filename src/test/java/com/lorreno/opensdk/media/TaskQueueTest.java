@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The task queue every window, talk and download call goes through (DESIGN section 4):
+ * The task queue every window, talk and download call goes through:
  * RunnableRest.addTask and getBreakPoint.
  */
 @RunWith(RobolectricTestRunner.class)

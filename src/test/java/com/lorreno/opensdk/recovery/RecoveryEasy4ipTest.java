@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 9, platform family 0/1: the listener proxy replays a live stream over the device-SDK session,
- * and a P2P disconnect of that device reaches the listener as "4". One method only: RunnableRest
+ * Platform family 0/1: the listener proxy replays a live stream over the device-SDK session, and
+ * a P2P disconnect of that device reaches the listener as "4". One method only: RunnableRest
  * registers its connectivity receiver once, on the application of the first test in the JVM.
  */
 @RunWith(RobolectricTestRunner.class)

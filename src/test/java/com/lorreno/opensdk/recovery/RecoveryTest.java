@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9: recovery after key errors (password check, then replay or DV1042; one cloud replay) and
+ * Recovery after key errors (password check, then replay or DV1042; one cloud replay) and
  * the platform address fetched again when a P2P stream fails on platforms 2-4. The 0/1 family and
  * the P2P disconnect are in RecoveryEasy4ipTest.
  */

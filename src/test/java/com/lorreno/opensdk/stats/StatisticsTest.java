@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * Job 16, usage statistics: calls counted, entries cached, stored in SQLite and uploaded to the
+ * Usage statistics: calls counted, entries cached, stored in SQLite and uploaded to the
  * platform stand-in, whose token is SdkInfo's app id.
  */
 @RunWith(RobolectricTestRunner.class)

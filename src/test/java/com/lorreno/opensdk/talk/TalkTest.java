@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 10: a talk session through LCOpenSDK_Talk, against the platform and talker stand-ins.
+ * A talk session through LCOpenSDK_Talk, against the platform and talker stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {

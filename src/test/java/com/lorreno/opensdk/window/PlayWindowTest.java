@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Jobs 1, 3, 6, 7 and 8 of LCOpenSDK_PlayWindow: the window in the app's layout, local files,
+ * LCOpenSDK_PlayWindow: the window in the app's layout, local files,
  * playback control, snapshot and recording, and the picture calls. A local file stands for the
  * stream where one is needed, so this class needs no platform and no device table.
  */

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 2, 4 and 5 of LCOpenSDK_PlayWindow: live video, device recordings and cloud recordings,
+ * LCOpenSDK_PlayWindow's live video, device recordings and cloud recordings,
  * against the platform, P2P and player stand-ins; then the rules their addresses and keys rest on.
  */
 @RunWith(RobolectricTestRunner.class)
