@@ -121,11 +121,11 @@ public class LCOpenSDK_Download {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             // After each blocking call, a true getBreakPoint ends the task without any listener
             // callback.
             Device device = getDeviceStatus(deviceId, channelId, "");
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             // Any error code other than "0" is reported with type 99, and nothing is downloaded.
@@ -159,7 +159,7 @@ public class LCOpenSDK_Download {
 
                 rtspURL = getPlayAddress(record, deviceId, channelId, false,"first");
             }
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
 
@@ -243,9 +243,9 @@ public class LCOpenSDK_Download {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             Device device = getDeviceStatus(token, deviceId, "");
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (!mErrorCode.equals("0")) {
@@ -255,7 +255,7 @@ public class LCOpenSDK_Download {
 
             // Integer.parseInt throws NumberFormatException if channelId is not numeric.
             String cloudrecordRtspURL = getCloudPlayAddress(token, deviceId, Integer.parseInt(channelId), recordId, recordType);
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (cloudrecordRtspURL != null) {
@@ -384,7 +384,7 @@ public class LCOpenSDK_Download {
     public static void stopDownload(int index) {
         RunnableRest.addTask(new RunnableRest() {
             @Override
-            public void run(long breakPoint) {
+            public void run(long id) {
                 DownloadManager.stopDownload(index);
             }
         }, index+"Download", 2, 1);

@@ -650,7 +650,7 @@ public class LCOpenSDK_PlayWindow {
         RunnableRest.addTask(new RunnableRest() {
 
             @Override
-            public void run(long taskid) {
+            public void run(long id) {
                 playWindow.seek(offsetTime);
             }
         }, playWindow.getPlayerHandle() + "PlayWindow", 3, 0);
@@ -669,7 +669,7 @@ public class LCOpenSDK_PlayWindow {
         RunnableRest.addTask(new RunnableRest() {
 
             @Override
-            public void run(long taskid) {
+            public void run(long id) {
                 playWindow.seekAsync(offsetTime);
             }
         }, playWindow.getPlayerHandle() + "PlayWindow", 3, 0);
@@ -707,7 +707,7 @@ public class LCOpenSDK_PlayWindow {
         resuming = true;
         RunnableRest.addTask(new RunnableRest() {
             @Override
-            public void run(long taskid) {
+            public void run(long id) {
                 playWindow.resume();
             }
         }, playWindow.getPlayerHandle() + "PlayWindow", 4, 0);
@@ -723,7 +723,7 @@ public class LCOpenSDK_PlayWindow {
         resuming = true;
         RunnableRest.addTask(new RunnableRest() {
             @Override
-            public void run(long taskid) {
+            public void run(long id) {
                 playWindow.resumeAsync();
             }
         }, playWindow.getPlayerHandle() + "PlayWindow", 4, 0);
@@ -1285,14 +1285,14 @@ public class LCOpenSDK_PlayWindow {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             LCOpenSDK_PlayWindow window = windowRef.get();
             if (window == null) {
                 return;
             }
             // On failure this reports the error code, then notifies the listener with source 99.
             Device device = getDeviceStatus(accessToken, deviceId, "");
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (!mErrorCode.equals("0")) {
@@ -1361,7 +1361,7 @@ public class LCOpenSDK_PlayWindow {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             LCOpenSDK_PlayWindow window = windowRef.get();
             if (window == null) {
                 return;
@@ -1384,7 +1384,7 @@ public class LCOpenSDK_PlayWindow {
                 device.getStreamInfo().endTime = endTime + "";
             } else {
                 device = getDeviceStatus(accessToken, deviceId, "");
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
 
@@ -1444,7 +1444,7 @@ public class LCOpenSDK_PlayWindow {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             LCOpenSDK_PlayWindow window = windowRef.get();
             if (window == null) {
                 return;
@@ -1491,7 +1491,7 @@ public class LCOpenSDK_PlayWindow {
                 // With usePlaybackPath, "/playback/<fileId>" is added to the device status
                 // request.
                 device = getDeviceStatus(accessToken, deviceId, (usePlaybackPath ? "/playback/" + fileId : ""));
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
 
@@ -1560,7 +1560,7 @@ public class LCOpenSDK_PlayWindow {
 
             // to get p2p playback address
             String playAddress = getP2PPlayAddress(accessToken, deviceId, encryptMode, fileId, type, device);
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             // Fallback when there is no P2P address. A device with streamInfo uses getRtspUrl, and
@@ -1588,7 +1588,7 @@ public class LCOpenSDK_PlayWindow {
                     }
                     playAddress = getPlayAddress(requestUrl, accessToken, deviceId, (device_encrypt_mode == 1), "first");
                 }
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
                 // mErrorCode holds the result of the last request made.
@@ -1719,7 +1719,7 @@ public class LCOpenSDK_PlayWindow {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             // Times are formatted in the default time zone as yyyy_MM_dd_HH_mm_ss. The same
             // strings form the record id "<start>-<end>", the request path and streamInfo.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
@@ -1767,7 +1767,7 @@ public class LCOpenSDK_PlayWindow {
             } else {
                 device = getDeviceStatus(accessToken, deviceId,
                         (usePlaybackPath ? "/playback/" + channelId + "/" + startTimeStr + '-' + endTimeStr : ""));
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
 
@@ -1840,7 +1840,7 @@ public class LCOpenSDK_PlayWindow {
                 playAddress = getP2PPlayAddress(accessToken, deviceId, channelId,
                         device.isEncrypt(), (device_encrypt_mode == 1), streamId, startTimeStr, endTimeStr, type, device);
             }
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (playAddress == null && !device.isEasy4ipDevice()) {
@@ -1866,7 +1866,7 @@ public class LCOpenSDK_PlayWindow {
                     }
                     playAddress = getPlayAddress(requestUrl, accessToken, deviceId, (device_encrypt_mode == 1), "first");
                 }
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
                 if (!mErrorCode.equals("0")) {
@@ -1992,7 +1992,7 @@ public class LCOpenSDK_PlayWindow {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             LCOpenSDK_PlayWindow window = windowRef.get();
             if (window == null) {
                 return;
@@ -2010,7 +2010,7 @@ public class LCOpenSDK_PlayWindow {
                 device.setEncrypt(device.getAbility().contains("HSEncrypt"));
             } else {
                 device = getDeviceStatus(accessToken, deviceId, "");
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
                 if (!mErrorCode.equals("0")) {
@@ -2027,7 +2027,7 @@ public class LCOpenSDK_PlayWindow {
             }
 
             String cloudPlayAddress = getCloudPlayAddress(accessToken, deviceId, channelId, recordRegionId, recordType);
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (!mErrorCode.equals("0")) {
@@ -2118,13 +2118,13 @@ public class LCOpenSDK_PlayWindow {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             LCOpenSDK_PlayWindow window = windowRef.get();
             if (window == null) {
                 return;
             }
             Device device = getDeviceStatus(accessToken, deviceId, "");
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (!mErrorCode.equals("0")) {
@@ -2141,7 +2141,7 @@ public class LCOpenSDK_PlayWindow {
             // parseInt throws for a non-decimal channel. When created through playCloud, the same
             // string has already been parsed on the caller's thread.
             String cloudPlayAddress = getCloudPlayAddress(accessToken, deviceId, Integer.parseInt(channelId), recordRegionId, recordType);
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (!mErrorCode.equals("0")) {
@@ -2219,7 +2219,7 @@ public class LCOpenSDK_PlayWindow {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             Logger.d(TAG, "==== optimaze getStream begain time====");
             LCOpenSDK_PlayWindow window = windowRef.get();
             if (window == null) {
@@ -2264,7 +2264,7 @@ public class LCOpenSDK_PlayWindow {
                 }
 
                 device = getDeviceStatus(accessToken, deviceId, requestUrl);
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
 
@@ -2349,7 +2349,7 @@ public class LCOpenSDK_PlayWindow {
                 playAddress = getP2PPlayAddress(accessToken, deviceId, channelId, encryptMode, streamId, type, device, streamType);
             }
 
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (playAddress == null && !device.isEasy4ipDevice()) {
@@ -2380,7 +2380,7 @@ public class LCOpenSDK_PlayWindow {
                     playAddress = getPlayAddress(requestUrl + "/assistStream", accessToken, deviceId, (device_encrypt_mode == 1), streamType);
                 }
 
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
                 if (!mErrorCode.equals("0")) {
@@ -2517,7 +2517,7 @@ public class LCOpenSDK_PlayWindow {
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             LCOpenSDK_PlayWindow window = windowRef.get();
             if (window == null) {
                 return;
@@ -2532,7 +2532,7 @@ public class LCOpenSDK_PlayWindow {
             Device device = getDeviceStatus(accessToken, deviceId, requestUrl);
             // The ability is logged before the break-point and error checks.
             Logger.d(TAG, "device.ability: " + device.getAbility());
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (!mErrorCode.equals("0")) {
@@ -2585,7 +2585,7 @@ public class LCOpenSDK_PlayWindow {
                 }
                 playAddress = getP2PPlayAddress(accessToken, deviceId, channelId, encryptMode, streamId, type, device, streamType);
             }
-            if (getBreakPoint(breakPoint)) {
+            if (getBreakPoint(id)) {
                 return;
             }
             if (playAddress == null && !device.isEasy4ipDevice()) {
@@ -2614,7 +2614,7 @@ public class LCOpenSDK_PlayWindow {
                     playAddress = getPlayAddress(realUrl, accessToken, deviceId, false, streamType);
                 }
 
-                if (getBreakPoint(breakPoint)) {
+                if (getBreakPoint(id)) {
                     return;
                 }
                 if (!mErrorCode.equals("0")) {

@@ -56,7 +56,7 @@ public class LCOpenSDK_Talk
         RunnableRest.addTask(new RePlayTalkRunnable()
         {
             @Override
-            public void run(long breakPoint)
+            public void run(long id)
             {
                 // Start and stop tasks lock the class so they never interleave on the shared
                 // static talker, talk data and parameters.
@@ -88,7 +88,7 @@ public class LCOpenSDK_Talk
                     Device device = getDeviceStatus(accessToken, deviceId, addition);
                     // Checked straight after the blocking lookup. When getBreakPoint reports true,
                     // the task returns with no callback or report.
-                    if (getBreakPoint(breakPoint)) return;
+                    if (getBreakPoint(id)) return;
 
                     // mErrorCode is read after each lookup. Only "0" continues; any other code is
                     // saved to the report and passed to the listener with type 99.
@@ -206,7 +206,7 @@ public class LCOpenSDK_Talk
                         rtspAddress = getPlayAddress(flag, accessToken, deviceId, false, "first");
                     }
 
-                    if (getBreakPoint(breakPoint)) return;
+                    if (getBreakPoint(id)) return;
                     if (!mErrorCode.equals("0"))
                     {
                         saveReport(mErrorCode);
@@ -426,7 +426,7 @@ public class LCOpenSDK_Talk
         }
 
         @Override
-        public void run(long breakPoint) {
+        public void run(long id) {
             synchronized (LCOpenSDK_Talk.class)
             {
                 // Set in the task, after any stop queued before it, as the other overload does.
@@ -477,7 +477,7 @@ public class LCOpenSDK_Talk
                         addition = "/talk";
                     }
                     device = getDeviceStatus(accessToken, deviceId, addition);
-                    if (getBreakPoint(breakPoint)) return;
+                    if (getBreakPoint(id)) return;
                     if (!mErrorCode.equals("0")) {
                         Logger.e(TAG, "talk get DeviceInfo error");
                         saveReport(mErrorCode);
@@ -608,7 +608,7 @@ public class LCOpenSDK_Talk
                         rtspAddress = getPlayAddress(str, accessToken, deviceId, ahResult == 1, request);
                     }
 
-                    if (getBreakPoint(breakPoint)) return;
+                    if (getBreakPoint(id)) return;
                     if (!mErrorCode.equals("0")) {
                         Logger.e(TAG, "get talk address failed");
                         saveReport(mErrorCode);
@@ -723,7 +723,7 @@ public class LCOpenSDK_Talk
     static class RePlayTalkRunnable extends RunnableRest
     {
         @Override
-        public void run(long breakPoint)
+        public void run(long id)
         {
             if(playParameter == null){
                 Logger.d("RePlayTalkRunnable","parameter is null");
@@ -776,7 +776,7 @@ public class LCOpenSDK_Talk
     {
         RunnableRest.addTask(new RunnableRest() {
             @Override
-            public void run(long breakPoint) {
+            public void run(long id) {
                 synchronized (LCOpenSDK_Talk.class)
                 {
                     playParameter = null;

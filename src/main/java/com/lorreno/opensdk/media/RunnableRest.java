@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * and every helper that sets it overwrites it, so read it right after the call that set it.
  */
 public abstract class RunnableRest {
-    public abstract void run(long netsdk_handle);
+    public abstract void run(long id);
 
     public static final int STRAGET_DEFAULT = 0;   //不阻断请求
     public static final int STRAGET_START = 1;    //请求即将开始
@@ -74,29 +74,29 @@ public abstract class RunnableRest {
     private static final Map<String, Long> TASK_BREAKS = new HashMap<>();
 
     /**
-     * Queues the task under sub_domain. Tasks of one key run one at a time, in the order queued,
+     * Queues the task under key. Tasks of one key run one at a time, in the order queued,
      * on that key's own thread; keys run independently. Each task gets an id, handed to run. A
      * start or stop marks every task queued before it under the key as broken (getBreakPoint).
      * arg_int_1 is kept as given.
      */
-    public static void addTask(final RunnableRest runnable, final String sub_domain, int type, int arg_int_1) {
+    public static void addTask(final RunnableRest runnable, final String key, int type, int arg_int_1) {
         final long id = TASK_IDS.incrementAndGet();
         synchronized (TASK_QUEUES) {
-            TASK_KEYS.put(id, sub_domain);
+            TASK_KEYS.put(id, key);
             if (type == STRAGET_START || type == STRAGET_STOP) {
-                TASK_BREAKS.put(sub_domain, id);
+                TASK_BREAKS.put(key, id);
             }
-            ExecutorService queue = TASK_QUEUES.get(sub_domain);
+            ExecutorService queue = TASK_QUEUES.get(key);
             if (queue == null) {
                 queue = Executors.newSingleThreadExecutor(new ThreadFactory() {
                     @Override
                     public Thread newThread(Runnable r) {
-                        Thread thread = new Thread(r, "openSDK_" + sub_domain);
+                        Thread thread = new Thread(r, "openSDK_" + key);
                         thread.setDaemon(true);
                         return thread;
                     }
                 });
-                TASK_QUEUES.put(sub_domain, queue);
+                TASK_QUEUES.put(key, queue);
             }
             queue.execute(new Runnable() {
                 @Override
@@ -117,11 +117,11 @@ public abstract class RunnableRest {
      * True once a later start or stop has been queued under the task's key, so a task that is no
      * longer wanted returns after its blocking lookup.
      */
-    public static boolean getBreakPoint(long handler) {
+    public static boolean getBreakPoint(long id) {
         synchronized (TASK_QUEUES) {
-            String key = TASK_KEYS.get(handler);
+            String key = TASK_KEYS.get(id);
             Long breakId = key == null ? null : TASK_BREAKS.get(key);
-            return breakId != null && breakId > handler;
+            return breakId != null && breakId > id;
         }
     }
     private static final String TAG = "LCOpenSDK-RunnableRest";
