@@ -29,10 +29,10 @@ public class LCOpenSDK_EventListenerProxy implements IPlayerListener {
         LCOpenSDK_PlayWindow window = windowRef.get();
         if (window != null && window.isReplayWithEasy4ip(code)) {
             RunnableRest.addTask(new RePlayEasy4ipRunnable(window),
-                    window.getPlayWindow().getPlayerHandle() + "PlayWindow", 1, 0);
+                    window.getPlayWindow().getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
         } else if (window != null && window.isReplayWithLorreno(code)) {
             RunnableRest.addTask(new PlayAddressRunnable(window),
-                    window.getPlayWindow().getPlayerHandle() + "PlayWindow", 1, 0);
+                    window.getPlayWindow().getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
         } else if (listener != null) {
             listener.onPlayerResult(index, code, type);
         }

@@ -49,7 +49,7 @@ public class LCOpenSDK_Download {
                     RunnableRest.addTask(new DownloadLocalRunnable(playParameter.getSplitMode(), playParameter.getDeviceId(),
                             playParameter.getDeviceSerial(), playParameter.getServerUrl(),playParameter.getFileName(),
                             playParameter.getDeviceSecret(), (int) playParameter.getStartTime(), playParameter.getPort(), playParameter.getPlaySpeed()), index + "Download"
-                            , 1, 1);
+                            , RunnableRest.STRAGET_START, 1);
                 }else {
                     Logger.e(LOG_TAG, "onDownloadState: verifyDevicePassword failed");
                     if (listener != null) {
@@ -74,7 +74,7 @@ public class LCOpenSDK_Download {
                 .setStartTime(startTime).setPort(port).setPlaySpeed(speed));
         // Tasks are keyed by index + "Download", the same key stopDownload uses for that index.
         RunnableRest.addTask(new DownloadLocalRunnable(index, deviceId, channelId, URL,fileName, devicePassword, startTime, port, speed), index + "Download"
-                , 1, 1);
+                , RunnableRest.STRAGET_START, 1);
     }
 
     public static void startDownload(final int index, final String filePath, final String token, final String recordId, final String deviceId, final String channelId, final String encryptKey, final int recordType, final int mediaType){
@@ -89,7 +89,7 @@ public class LCOpenSDK_Download {
                 .setDeviceSecret(encryptKey).setPort(recordType).setMediaType(mediaType).setUseP2p(false));
         RunnableRest.addTask(new DownloadCloudRunnable(index, filePath, token, recordId, deviceId, channelId,
                 encryptKey, recordType, mediaType),index + "Download"
-                , 1, 1);
+                , RunnableRest.STRAGET_START, 1);
     }
 
     static class DownloadLocalRunnable extends RunnableRest {
@@ -334,7 +334,7 @@ public class LCOpenSDK_Download {
                                         , playParameter.getDeviceId(), playParameter.getClientId(), playParameter.getDeviceSerial(),
                                         String.valueOf(playParameter.getChannelNo()), playParameter.getDeviceSecret(),
                                         playParameter.getPort(), playParameter.getMediaType()), index + "Download"
-                                        , 1, 1);
+                                        , RunnableRest.STRAGET_START, 1);
                             }
                         // Local download failed: check the device password off the main thread
                         } else if(0 == type && code.equals("7")){
@@ -387,6 +387,6 @@ public class LCOpenSDK_Download {
             public void run(long id) {
                 DownloadManager.stopDownload(index);
             }
-        }, index+"Download", 2, 1);
+        }, index+"Download", RunnableRest.STRAGET_STOP, 1);
     }
 }

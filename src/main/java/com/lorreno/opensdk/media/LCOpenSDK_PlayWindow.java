@@ -224,7 +224,7 @@ public class LCOpenSDK_PlayWindow {
 
         // Play type 6 is set only by playCloud, so cloud playback never replays through this
         // check.
-        if (null != videoParameter && videoParameter.getPlayType() == 6) {
+        if (null != videoParameter && videoParameter.getPlayType() == VideoPlayParameter.CLOUD_PLAYBACK) {
             return false;
         }
         // Quality 0 or 1 with any result other than "4" gives true. result must be non-null
@@ -326,7 +326,7 @@ public class LCOpenSDK_PlayWindow {
 
         // Play type 1 marks live playback. onPlayerResultForKeyError and MyHandler branch on it.
         // This overload sets no play token, and PlayRealRunnable always queries device status.
-        videoParameter = new VideoPlayParameter().setPlayType(1)
+        videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_REAL)
                 .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setStreamType(bateMode).setCloudEnabled(isOpt).setLanguage(null);
 
         // Each request gets a new context. The runnable copies window.customContext into
@@ -334,9 +334,7 @@ public class LCOpenSDK_PlayWindow {
         customContext = generateContextId();
 
         playWindow.showRender();
-        // The third argument is fixed per operation kind across this class: 0 close, 1 play, 2
-        // stop, 3 seek, 4 resume, 5 pause. Keep new tasks consistent with that.
-        RunnableRest.addTask(new PlayRealRunnable(this, accessToken, deviceID, psk, channelId, bateMode, isOpt), playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+        RunnableRest.addTask(new PlayRealRunnable(this, accessToken, deviceID, psk, channelId, bateMode, isOpt), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -350,7 +348,7 @@ public class LCOpenSDK_PlayWindow {
 
         // autoPlay starts false for a user request. MyHandler sets it to true when it replays
         // after an AH-related error.
-        videoParameter = new VideoPlayParameter().setPlayType(1)
+        videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_REAL)
                 .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk())
                 .setChannelNo(param.getChannelId())
                 .setStreamType(param.getBateMode())
@@ -363,7 +361,7 @@ public class LCOpenSDK_PlayWindow {
         playWindow.showRender();
         RunnableRest.addTask(
                 new PlayRealRunnableEx(this, param.getAccessToken(), param.getDeviceID(), param.getPsk(), param.getChannelId(), param.getBateMode(), param.isOpt(), param.getPlayToken(), param.isOpenAudio()),
-                playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -380,7 +378,7 @@ public class LCOpenSDK_PlayWindow {
             LoginListener.getInstance().removeObserver(loginObserver);
             loginObserver = null;
         }
-        RunnableRest.addTask(new StopPlayRunnable(playWindow, isSynchro), playWindow.getPlayerHandle() + "PlayWindow", 2, 0);
+        RunnableRest.addTask(new StopPlayRunnable(playWindow, isSynchro), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_STOP, 0);
         // The render is hidden here only for an asynchronous stop. For a synchronous stop, the
         // flag is handed to the queued StopPlayRunnable instead.
         if (!isSynchro) {
@@ -432,7 +430,7 @@ public class LCOpenSDK_PlayWindow {
      */
     public void playRtspPlaybackByFileName(String accessToken, String deviceID, String psk, String fileId, double offsetTime) {
         // (long) drops any fraction of offsetTime; for example, 12.7 becomes 12.
-        videoParameter = new VideoPlayParameter().setPlayType(2)
+        videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_PLAYBACK_FILENAME)
                 .setDeviceId(accessToken).setDeviceSerial(deviceID).setFileName(fileId)
                 .setStartTime((long) offsetTime).setOffsetTime((int) offsetTime)
                 .setDeviceSecret(psk);
@@ -441,7 +439,7 @@ public class LCOpenSDK_PlayWindow {
         playWindow.showRender();
         // Channel -1 and usePlaybackPath false are fixed here. The offset is passed in the
         // constructor slot named speed.
-        RunnableRest.addTask(new PlayBackByFileRunnable(this, accessToken, deviceID, psk, -1, fileId, offsetTime, false, null), playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+        RunnableRest.addTask(new PlayBackByFileRunnable(this, accessToken, deviceID, psk, -1, fileId, offsetTime, false, null), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -460,14 +458,14 @@ public class LCOpenSDK_PlayWindow {
     public void playRtspPlaybackByUtcTime(String accessToken, String deviceID, String psk, int channelId, long startTime, long endTime, int bateMode, boolean isOpt, String playToken) {
         // bateMode, isOpt and playToken go only to the runnable and are not kept in
         // videoParameter.
-        videoParameter = new VideoPlayParameter().setPlayType(3)
+        videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_PLAYBACK_UTCTIME)
                 .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId)
                 .setStartTime(startTime).setEndTime(endTime);
 
         customContext = generateContextId();
 
         playWindow.showRender();
-        RunnableRest.addTask(new PlayBackByTimeRunnable(this, accessToken, deviceID, psk, channelId, startTime, endTime, bateMode, isOpt, playToken), playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+        RunnableRest.addTask(new PlayBackByTimeRunnable(this, accessToken, deviceID, psk, channelId, startTime, endTime, bateMode, isOpt, playToken), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -490,7 +488,7 @@ public class LCOpenSDK_PlayWindow {
 
         // Type 2 is provisional. PlayBackRunnable overwrites it with 3 or 2 once the device kind
         // is known.
-        videoParameter = new VideoPlayParameter().setPlayType(2)
+        videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_PLAYBACK_FILENAME)
                 .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setFileName(fileId)
                 .setStartTime(startTime).setEndTime(endTime)
                 .setOffsetTime(offsetTime)
@@ -502,7 +500,7 @@ public class LCOpenSDK_PlayWindow {
         playWindow.showRender();
         // PlayBackRunnable only looks up the device, then queues either the by-time or the by-file
         // runnable.
-        RunnableRest.addTask(new PlayBackRunnable(this, accessToken, deviceID, channelId, psk, fileId, startTime, endTime, offsetTime, bateMode, isOpt), playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+        RunnableRest.addTask(new PlayBackRunnable(this, accessToken, deviceID, channelId, psk, fileId, startTime, endTime, offsetTime, bateMode, isOpt), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -514,7 +512,7 @@ public class LCOpenSDK_PlayWindow {
     public void playRtspPlayback(LCOpenSDK_ParamDeviceRecord param) {
         InterfaceStatisticsData.getInstance().setCalls(new Call("playRtspPlayback_V3.10.0"));
 
-        videoParameter = new VideoPlayParameter().setPlayType(2)
+        videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_PLAYBACK_FILENAME)
                 .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk()).setChannelNo(param.getChannelId()).setFileName(param.getFileId())
                 .setStartTime(param.getStartTime()).setEndTime(param.getEndTime())
                 .setOffsetTime(param.getOffsetTime())
@@ -528,7 +526,7 @@ public class LCOpenSDK_PlayWindow {
         RunnableRest.addTask(
                 new PlayBackRunnableEx(this, param.getAccessToken(), param.getDeviceID(), param.getChannelId(), param.getPsk(), param.getFileId(), param.getStartTime(),
                         param.getEndTime(), param.getOffsetTime(), param.getDefinitionMode(), param.isOpt(), param.getPlayToken()),
-                playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -542,7 +540,7 @@ public class LCOpenSDK_PlayWindow {
             LoginListener.getInstance().removeObserver(loginObserver);
             loginObserver = null;
         }
-        RunnableRest.addTask(new StopPlayRunnable(playWindow, isSynchro), playWindow.getPlayerHandle() + "PlayWindow", 2, 0);
+        RunnableRest.addTask(new StopPlayRunnable(playWindow, isSynchro), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_STOP, 0);
         if (!isSynchro) {
             playWindow.hideRender();
         }
@@ -567,7 +565,7 @@ public class LCOpenSDK_PlayWindow {
         // Integer.parseInt throws NumberFormatException on the caller's thread when channelId is
         // not decimal. useP2p starts false, so the first key error gets one retry in
         // onPlayerResultForKeyError.
-        videoParameter = new VideoPlayParameter().setPlayType(6)
+        videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.CLOUD_PLAYBACK)
                 .setDeviceId(accessToken).setDeviceSerial(deviceID).setChannelNo(Integer.parseInt(channelId)).setDeviceSecret(psk).setClientId(recordRegion).setPort(recordType)
                 .setStartTime((long) offsetTime).setMediaType(timeout)
                 .setUseP2p(false)
@@ -575,7 +573,7 @@ public class LCOpenSDK_PlayWindow {
 
         customContext = generateContextId();
         playWindow.showRender();
-        RunnableRest.addTask(new PlayCloudRunnable(this, accessToken, deviceID, channelId, psk, recordRegion, recordType, offsetTime, timeout), playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+        RunnableRest.addTask(new PlayCloudRunnable(this, accessToken, deviceID, channelId, psk, recordRegion, recordType, offsetTime, timeout), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -587,7 +585,7 @@ public class LCOpenSDK_PlayWindow {
     public void playCloud(LCOpenSDK_ParamCloudRecord param) {
         InterfaceStatisticsData.getInstance().setCalls(new Call("playCloud_V3.10.0"));
 
-        videoParameter = new VideoPlayParameter().setPlayType(6)
+        videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.CLOUD_PLAYBACK)
                 .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setChannelNo(param.getChannelId())
                 .setDeviceSecret(param.getPsk()).setClientId(param.getRecordRegionId()).setPort(param.getRecordType())
                 .setStartTime((long) param.getOffsetTime()).setMediaType(param.getTimeout())
@@ -596,7 +594,7 @@ public class LCOpenSDK_PlayWindow {
 
         customContext = generateContextId();
         playWindow.showRender();
-        RunnableRest.addTask(new PlayCloudRunnableEx(this, param.getAccessToken(), param.getDeviceID(), param.getChannelId(), param.getPsk(), param.getRecordRegionId(), param.getRecordType(), param.getOffsetTime(), param.getTimeout(), param.getPlayToken()), playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+        RunnableRest.addTask(new PlayCloudRunnableEx(this, param.getAccessToken(), param.getDeviceID(), param.getChannelId(), param.getPsk(), param.getRecordRegionId(), param.getRecordType(), param.getOffsetTime(), param.getTimeout(), param.getPlayToken()), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -608,7 +606,7 @@ public class LCOpenSDK_PlayWindow {
         customContext = generateContextId();
 
         // Unlike the live and device-record stops, this leaves loginObserver untouched.
-        RunnableRest.addTask(new StopPlayRunnable(playWindow, isSynchro), playWindow.getPlayerHandle() + "PlayWindow", 2, 0);
+        RunnableRest.addTask(new StopPlayRunnable(playWindow, isSynchro), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_STOP, 0);
         if (!isSynchro) {
             playWindow.hideRender();
         }
@@ -634,7 +632,7 @@ public class LCOpenSDK_PlayWindow {
 
     public void stopAudioEx() {
         // This is queued, whereas stopAudio calls the player directly on the caller's thread.
-        RunnableRest.addTask(new StopAudioRunnable(playWindow), playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+        RunnableRest.addTask(new StopAudioRunnable(playWindow), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
     }
 
     /**
@@ -653,7 +651,7 @@ public class LCOpenSDK_PlayWindow {
             public void run(long id) {
                 playWindow.seek(offsetTime);
             }
-        }, playWindow.getPlayerHandle() + "PlayWindow", 3, 0);
+        }, playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_SEEK, 0);
     }
 
     /**
@@ -672,7 +670,7 @@ public class LCOpenSDK_PlayWindow {
             public void run(long id) {
                 playWindow.seekAsync(offsetTime);
             }
-        }, playWindow.getPlayerHandle() + "PlayWindow", 3, 0);
+        }, playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_SEEK, 0);
     }
 
     /**
@@ -683,7 +681,7 @@ public class LCOpenSDK_PlayWindow {
 
         boolean isAsync = false;
         // pause and pauseAsync differ only in the flag given to PauseRunnable.
-        RunnableRest.addTask(new PauseRunnable(playWindow, isAsync), playWindow.getPlayerHandle() + "PlayWindow", 5, 0);
+        RunnableRest.addTask(new PauseRunnable(playWindow, isAsync), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_PAUSE, 0);
 
     }
 
@@ -695,7 +693,7 @@ public class LCOpenSDK_PlayWindow {
         InterfaceStatisticsData.getInstance().setCalls(new Call("pauseAsync"));
 
         boolean isAsync = true;
-        RunnableRest.addTask(new PauseRunnable(playWindow, isAsync), playWindow.getPlayerHandle() + "PlayWindow", 5, 0);
+        RunnableRest.addTask(new PauseRunnable(playWindow, isAsync), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_PAUSE, 0);
     }
 
     /**
@@ -710,7 +708,7 @@ public class LCOpenSDK_PlayWindow {
             public void run(long id) {
                 playWindow.resume();
             }
-        }, playWindow.getPlayerHandle() + "PlayWindow", 4, 0);
+        }, playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_RESUME, 0);
     }
 
     /**
@@ -726,7 +724,7 @@ public class LCOpenSDK_PlayWindow {
             public void run(long id) {
                 playWindow.resumeAsync();
             }
-        }, playWindow.getPlayerHandle() + "PlayWindow", 4, 0);
+        }, playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_RESUME, 0);
     }
 
     /**
@@ -776,7 +774,7 @@ public class LCOpenSDK_PlayWindow {
     public void uninitPlayWindow() {
 
         // The close is queued, so playWindow may still be in use after this method returns.
-        RunnableRest.addTask(new CloseWindowRunnable(playWindow), playWindow.getPlayerHandle() + "PlayWindow", 0, 0);
+        RunnableRest.addTask(new CloseWindowRunnable(playWindow), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_DEFAULT, 0);
 
         InterfaceStatisticsData.getInstance().setEndTime(String.valueOf(System.currentTimeMillis()));
         // Statistics are saved only when at least one call was recorded since initPlayWindow.
@@ -892,8 +890,8 @@ public class LCOpenSDK_PlayWindow {
         }
         // Live (type 1) and device playback (type 2) check the device password on a new thread,
         // then continue in MyHandler.
-        if (videoParameter.getPlayType() == 1 ||
-                videoParameter.getPlayType() == 2) {
+        if (videoParameter.getPlayType() == VideoPlayParameter.RTSP_REAL ||
+                videoParameter.getPlayType() == VideoPlayParameter.RTSP_PLAYBACK_FILENAME) {
             Logger.e(TAG, " onPlayerResultForKeyError::mVideoParameter.getPlayType() == VideoPlayParameter.RTSP_REAL");
             // A one-element array, because the anonymous Runnable cannot reassign a captured
             // local.
@@ -928,7 +926,7 @@ public class LCOpenSDK_PlayWindow {
                     handler.sendMessage(msg);
                 }
             }, "openSDK_verifyDevicePassword").start();
-        } else if (videoParameter.getPlayType() == 6) {
+        } else if (videoParameter.getPlayType() == VideoPlayParameter.CLOUD_PLAYBACK) {
             Logger.e(TAG, " onPlayerResultForKeyError::mVideoParameter.getPlayType() == VideoPlayParameter.CLOUD_PLAYBACK");
             // Cloud gets one retry per playCloud call: useP2p is flipped before the retry, so a
             // second error reaches the listener with the window index. windowListener must be set
@@ -939,7 +937,7 @@ public class LCOpenSDK_PlayWindow {
             } else {
                 videoParameter.setUseP2p(true);
                 Logger.d(TAG, "cloud replay routing new[PlayCloudRunnableEx] when pwd error!");
-                RunnableRest.addTask(new PlayCloudRunnableEx(this, videoParameter.getDeviceId(), videoParameter.getDeviceSerial(), videoParameter.getChannelNo(), videoParameter.getDeviceSecret(), videoParameter.getClientId(), videoParameter.getPort(), (int) videoParameter.getStartTime(), videoParameter.getMediaType(), videoParameter.getLanguage()), playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                RunnableRest.addTask(new PlayCloudRunnableEx(this, videoParameter.getDeviceId(), videoParameter.getDeviceSerial(), videoParameter.getChannelNo(), videoParameter.getDeviceSecret(), videoParameter.getClientId(), videoParameter.getPort(), (int) videoParameter.getStartTime(), videoParameter.getMediaType(), videoParameter.getLanguage()), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
             }
         }
 
@@ -1307,13 +1305,13 @@ public class LCOpenSDK_PlayWindow {
             }
             window.videoParameter.setVideoQuality(device.getPlatForm());
             if (device.isEasy4ipDevice()) {
-                window.videoParameter.setPlayType(3);
+                window.videoParameter.setPlayType(VideoPlayParameter.RTSP_PLAYBACK_UTCTIME);
                 // isEasy4ipDevice() devices play by start and end time, with definitionMode used
                 // as the stream id. Other devices play by file, with the offset in the speed slot.
-                RunnableRest.addTask(new PlayBackByTimeRunnable(window, accessToken, deviceId, psk, channelId, startTime, endTime, definitionMode, isOpt, null), window.playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                RunnableRest.addTask(new PlayBackByTimeRunnable(window, accessToken, deviceId, psk, channelId, startTime, endTime, definitionMode, isOpt, null), window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
             } else {
-                window.videoParameter.setPlayType(2);
-                RunnableRest.addTask(new PlayBackByFileRunnable(window, accessToken, deviceId, psk, channelId, fileId, offsetTime, isOpt, null), window.playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                window.videoParameter.setPlayType(VideoPlayParameter.RTSP_PLAYBACK_FILENAME);
+                RunnableRest.addTask(new PlayBackByFileRunnable(window, accessToken, deviceId, psk, channelId, fileId, offsetTime, isOpt, null), window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
             }
         }
 
@@ -1402,13 +1400,13 @@ public class LCOpenSDK_PlayWindow {
             }
             window.videoParameter.setVideoQuality(device.getPlatForm());
             if (device.isEasy4ipDevice()) {
-                window.videoParameter.setPlayType(3);
-                RunnableRest.addTask(new PlayBackByTimeRunnable(window, accessToken, deviceId, psk, channelId, startTime, endTime, definitionMode, isOpt, playToken), window.playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                window.videoParameter.setPlayType(VideoPlayParameter.RTSP_PLAYBACK_UTCTIME);
+                RunnableRest.addTask(new PlayBackByTimeRunnable(window, accessToken, deviceId, psk, channelId, startTime, endTime, definitionMode, isOpt, playToken), window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
             } else {
-                window.videoParameter.setPlayType(2);
+                window.videoParameter.setPlayType(VideoPlayParameter.RTSP_PLAYBACK_FILENAME);
                 // The play token is passed on, so the by-file or by-time runnable can decode it
                 // again.
-                RunnableRest.addTask(new PlayBackByFileRunnable(window, accessToken, deviceId, psk, channelId, fileId, offsetTime, isOpt, playToken), window.playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                RunnableRest.addTask(new PlayBackByFileRunnable(window, accessToken, deviceId, psk, channelId, fileId, offsetTime, isOpt, playToken), window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
             }
         }
 
@@ -2743,9 +2741,9 @@ public class LCOpenSDK_PlayWindow {
             // Only play types 1 and 2 are replayed; other types are just stopped.
             if (isModified.equals("0") || isModified.equals("1")) {
                 //设备密码被修改重新执行重新连接
-                RunnableRest.addTask(new StopPlayRunnable(window.playWindow, false), window.playWindow.getPlayerHandle() + "PlayWindow", 2, 0);
+                RunnableRest.addTask(new StopPlayRunnable(window.playWindow, false), window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_STOP, 0);
 
-                if (window.videoParameter.getPlayType() == 1) {
+                if (window.videoParameter.getPlayType() == VideoPlayParameter.RTSP_REAL) {
                     if (isModified.equals("1")) {
                         // autoPlay true marks this as the replay after an AH-related error.
                         window.videoParameter.setAutoPlay(true);
@@ -2758,9 +2756,9 @@ public class LCOpenSDK_PlayWindow {
                                     window.videoParameter.getDeviceSecret(), window.videoParameter.getChannelNo(),
                                     window.videoParameter.getStreamType(), window.videoParameter.isCloudEnabled(),
                                     window.videoParameter.getLanguage(), window.videoParameter.isMuted()),
-                            window.playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                            window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
 
-                } else if (window.videoParameter.getPlayType() == 2) {
+                } else if (window.videoParameter.getPlayType() == VideoPlayParameter.RTSP_PLAYBACK_FILENAME) {
                     if (isModified.equals("1")) {
                         window.videoParameter.setAutoPlay(true);
                         Logger.d(TAG, "playBack replay routing new[PlayBackRunnableEx] when AH Decrypt error!");
@@ -2775,7 +2773,7 @@ public class LCOpenSDK_PlayWindow {
                                     window.videoParameter.getOffsetTime(), window.videoParameter.getDeviceType(),
                                     window.videoParameter.isCloudEnabled(),
                                     window.videoParameter.getLanguage()),
-                            window.playWindow.getPlayerHandle() + "PlayWindow", 1, 0);
+                            window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
                 }
             } else {
                 Logger.e(TAG, "onPlayerResultForKeyError: verifyDevicePassword failed");

@@ -327,13 +327,13 @@ public class LCOpenSDK_Talk
                 }
             }
         }
-        },"Talk",1,0);
+        },"Talk",RunnableRest.STRAGET_START,0);
     }
 
     //对讲协议优化v3.10.0
     public static void playTalk(final LCOpenSDK_ParamTalk param){
         InterfaceStatisticsData.getInstance().setCalls(new Call("playTalk_3.10.0"));
-        RunnableRest.addTask(new PlayTalkRunnable(param.getAccessToken(), param.getDeviceID(), param.getChannelId(), param.getPsk(), param.getPlayToken(),param.isOpt()),"Talk",1,0);
+        RunnableRest.addTask(new PlayTalkRunnable(param.getAccessToken(), param.getDeviceID(), param.getChannelId(), param.getPsk(), param.getPlayToken(),param.isOpt()),"Talk",RunnableRest.STRAGET_START,0);
     }
 
     /**
@@ -791,7 +791,7 @@ public class LCOpenSDK_Talk
                     }
                 }
             }
-        },"Talk",2,0);
+        },"Talk",RunnableRest.STRAGET_STOP,0);
     }
 
     /**

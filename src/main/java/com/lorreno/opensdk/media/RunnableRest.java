@@ -220,7 +220,7 @@ public abstract class RunnableRest {
         try {
             // Short 10 s timeout here rather than DMS_TIMEOUT.
             GetServerConfig.Response response = (GetServerConfig.Response) LCOpenSDK_Api.request(rest, 10000);
-            if (response.getCode() != 200) {
+            if (response.getCode() != HTTP_OK) {
                 Logger.d(TAG, "checkServerConfig http  request error rsp.getCode()  : " + response.getCode());
                 return false;
             }
@@ -289,7 +289,7 @@ public abstract class RunnableRest {
         rest.request.design = design;
         try {
             TransferStream.Response response = (TransferStream.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HTTP_OK) {
                 if (response.getApiRetCode().equals("0")) {
                     Logger.d(TAG, "(PlayAddress)Request True : 0, Url ："
                             + response.data.url);
@@ -334,7 +334,7 @@ public abstract class RunnableRest {
         String errCode = "0";
         try {
             VerifyPasswordInner.Response response = (VerifyPasswordInner.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HTTP_OK) {
                 if (response.getApiRetCode().equals("0")) {
                     Logger.d(TAG, "VerifyPasswordInner success");
                     errCode = "0";
@@ -383,7 +383,7 @@ public abstract class RunnableRest {
                 }
                 try {
                     ClientEventLogReport.Response response = (ClientEventLogReport.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
-                    if (response.getCode() == 200) {
+                    if (response.getCode() == HTTP_OK) {
                         if (response.getApiRetCode().equals("0")) {
                             Logger.d(TAG, "(ClientEventLogReport)Success,  LogReport upload done! ");
                         } else {
@@ -424,7 +424,7 @@ public abstract class RunnableRest {
                 rest.request.content = data;
                 try {
                     ClientEventLogReport.Response response = (ClientEventLogReport.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
-                    if (response.getCode() == 200) {
+                    if (response.getCode() == HTTP_OK) {
                         if (response.getApiRetCode().equals("0")) {
                             Logger.d(TAG, "(ClientEventLogReport)Success,  LogReport upload done! ");
                             DBHelper.getInstance().setIsUpLoad();
@@ -587,7 +587,7 @@ public abstract class RunnableRest {
         rest.request.design = design;
         try {
             GetRtspUrl.Response response = (GetRtspUrl.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT, param);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HTTP_OK) {
                 if (response.getApiRetCode().equals("0")) {
                     Logger.d(TAG, "(getRtspUrl)Request True : 0, url = " + response.data.url);
                     rtspUrl = response.data.url;
@@ -624,7 +624,7 @@ public abstract class RunnableRest {
         rest.request.channelId = channelId;
         try {
             GetEncryptDetailInner.Response response = (GetEncryptDetailInner.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HTTP_OK) {
                 if (response.getApiRetCode().equals("0")) {
                     Logger.d(TAG, "(GetEncryptDetailInner)Request True : 0, strategyStatus = " + response.data.strategyStatus);
                     mEncrypt = response.data.strategyStatus;
@@ -671,7 +671,7 @@ public abstract class RunnableRest {
 
         try {
             DeviceInfo.Response response = (DeviceInfo.Response) LCOpenSDK_Api.request(deviceInfoInner, DMS_TIMEOUT);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HTTP_OK) {
                 if (response.getApiRetCode().equals("0")) {
                     // Encryption is flagged only when the ability string contains "HSEncrypt".
                     // Otherwise the Device default stays.
@@ -732,7 +732,7 @@ public abstract class RunnableRest {
                 rest.request.token = token;
                 try {
                     QueryCloudRecordDomain.Response response = (QueryCloudRecordDomain.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
-                    if (response.getCode() == 200) {
+                    if (response.getCode() == HTTP_OK) {
                         if (response.getApiRetCode().equals("0")) {
                             Logger.d(TAG, "(CloudRecordDomain)Request True : 0, Domain ："
                                     + response.data.host + ":" + response.data.port + ", encryptPort: " + response.data.encryptPort);
@@ -774,7 +774,7 @@ public abstract class RunnableRest {
                 rest.request.token = token;
                 try {
                     QueryCloudRecordDomain.Response response = (QueryCloudRecordDomain.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
-                    if (response.getCode() == 200) {
+                    if (response.getCode() == HTTP_OK) {
                         if (response.getApiRetCode().equals("0")) {
                             Logger.d(TAG, "(CloudRecordDomain)Request True : 0, Domain host："
                                     + response.data.host + ", port:" + response.data.port
@@ -1179,7 +1179,7 @@ public abstract class RunnableRest {
         rest.request.type = String.valueOf(recordType);
         try {
             GenerateRecordUrlById.Response response = (GenerateRecordUrlById.Response) LCOpenSDK_Api.request(rest, DMS_TIMEOUT);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HTTP_OK) {
                 if (response.getApiRetCode().equals("0")) {
                     Logger.d(TAG, "(CloudPlayAddress)Request True : 0, Url ："
                             + response.data.url);
@@ -1384,8 +1384,8 @@ public abstract class RunnableRest {
             if (true == queried) {
 
                 response.setBody("{\"result\":{\"msg\":\"success\",\"code\":\"0\",\"data\":{\"recordNum\":" + (recordNum + count) + "}}}");
-                response.setCode(200);
-                response.setDesc("success");
+                response.setCode(HTTP_OK);
+                response.setDesc(HTTP_DESC_SUCCESS);
                 response.parse(0);
 
                 return response;
@@ -1423,7 +1423,7 @@ public abstract class RunnableRest {
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
         if (mErrorCode != "0") {
             response.setBody("{\"result\":{\"msg\":\"failure\",\"code\":\"" + mErrorCode + "\"}}");
-            response.setCode(200);
+            response.setCode(HTTP_OK);
             response.setDesc(HTTP_DESC_SUCCESS);
             response.parse(0);
             return -1;
@@ -1661,8 +1661,8 @@ public abstract class RunnableRest {
         }
         Logger.d("queryLocalRecords", "checkServerConfig failed");
         response.setBody("{\"result\":{\"msg\":\"checkServerConfig failed\",\"code\":\"-1\"}}");
-        response.setCode(200);
-        response.setDesc("success");
+        response.setCode(HTTP_OK);
+        response.setDesc(HTTP_DESC_SUCCESS);
         response.parse(0);
         return response;
     }
@@ -2013,10 +2013,10 @@ public abstract class RunnableRest {
             if (!alarmSubscriber.subscribe(alarmServerConfig, enabled, userId, encryptHex, subTime, alarmTypes, deviceId, deviceId)) {
                 netsdkErrNo = convertNetsdkErrNo();
                 if (enabled) {
-                    Logger.e("LCOpenSDK-RunnableRest", "subscribeDeviceAlarm failed");
+                    Logger.e(TAG, "subscribeDeviceAlarm failed");
                     setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "subscribeDeviceAlarm failed", netsdkErrNo);
                 } else {
-                    Logger.e("LCOpenSDK-RunnableRest", "unSubscribeDeviceAlarm failed");
+                    Logger.e(TAG, "unSubscribeDeviceAlarm failed");
                     setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "unSubscribeDeviceAlarm failed", netsdkErrNo);
                 }
                 return response;
@@ -2109,14 +2109,14 @@ public abstract class RunnableRest {
 
                     succ = alarmSubscriber.subscribe(alarmServerConfig, enabled, userId, encryptHex, subTime, alarmTypes, deviceId, deviceId);
                     if (!succ) {
-                        Logger.d("LCOpenSDK-RunnableRest", "subscribeDeviceAlarm failed");
+                        Logger.d(TAG, "subscribeDeviceAlarm failed");
                         return false;
                     }
                 }
             } else {
                 succ = alarmSubscriber.unsubscribe(encryptHex);
                 if (!succ) {
-                    Logger.d("LCOpenSDK-RunnableRest", "unSubscribeDeviceAlarm failed");
+                    Logger.d(TAG, "unSubscribeDeviceAlarm failed");
                     return false;
                 }
             }
@@ -2146,8 +2146,8 @@ public abstract class RunnableRest {
         if (mErrorCode != "0") {
             Logger.d("modifyDeviceAlarmStatus", "getDeviceStatus failed");
             response.setBody("{\"result\":{\"msg\":\"getDeviceStatus failed\",\"code\":\"" + mErrorCode + "\"}}");
-            response.setCode(200);
-            response.setDesc("success");
+            response.setCode(HTTP_OK);
+            response.setDesc(HTTP_DESC_SUCCESS);
             response.parse(0);
             return response;
         }
@@ -2178,8 +2178,8 @@ public abstract class RunnableRest {
                 String loginErrNo = generateLoginErrNo(deviceId);
                 Logger.d("modifyDevicePassword", "getP2PPort failed");
                 response.setBody("{\"result\":{\"msg\":\"getP2PPort failed\",\"code\":\"" + loginErrNo + "\"}}");
-                response.setCode(200);
-                response.setDesc("success");
+                response.setCode(HTTP_OK);
+                response.setDesc(HTTP_DESC_SUCCESS);
                 response.parse(0);
                 return response;
             }
@@ -2189,8 +2189,8 @@ public abstract class RunnableRest {
                 String loginErrNo = generateLoginErrNo(deviceId);
                 Logger.d("modifyDevicePassword", "getNetsdk failed");
                 response.setBody("{\"result\":{\"msg\":\"getNetsdk failed\",\"code\":\"" + loginErrNo + "\"}}");
-                response.setCode(200);
-                response.setDesc("success");
+                response.setCode(HTTP_OK);
+                response.setDesc(HTTP_DESC_SUCCESS);
                 response.parse(0);
                 return response;
             }
@@ -2212,15 +2212,15 @@ public abstract class RunnableRest {
             // 5000 is the timeout passed to NetSDK. The operation code is passed as given.
             if (INetSDK.OperateUserInfoNew(netsdkHandle, 0x06, newUser, oldUser, 5000)) {
                 response.setBody("{\"result\":{\"msg\":\"success\",\"code\":\"0\"}}");
-                response.setCode(200);
-                response.setDesc("success");
+                response.setCode(HTTP_OK);
+                response.setDesc(HTTP_DESC_SUCCESS);
                 response.parse(0);
             } else {
                 String netsdkLastError = convertNetsdkErrNo();
                 Logger.d("modifyDevicePassword", "OperateUserInfoNew failed");
                 response.setBody("{\"result\":{\"msg\":\"OperateUserInfoNew failed\",\"code\":\"" + netsdkLastError + "\"}}");
-                response.setCode(200);
-                response.setDesc("success");
+                response.setCode(HTTP_OK);
+                response.setDesc(HTTP_DESC_SUCCESS);
                 response.parse(0);
                 return response;
             }
@@ -2230,8 +2230,8 @@ public abstract class RunnableRest {
         Logger.d("modifyDevicePassword", "checkServerConfig failed");
 
         response.setBody("{\"result\":{\"msg\":\"checkServerConfig failed\",\"code\":\"-1\"}}");
-        response.setCode(200);
-        response.setDesc("success");
+        response.setCode(HTTP_OK);
+        response.setDesc(HTTP_DESC_SUCCESS);
         response.parse(0);
         return response;
     }
@@ -2345,7 +2345,7 @@ public abstract class RunnableRest {
         getAlarmServerConfig.data.token = token;
         try {
             GetAlarmServerConfig.Response response = (GetAlarmServerConfig.Response) LCOpenSDK_Api.request(getAlarmServerConfig, DMS_TIMEOUT);
-            if (response.getCode() == 200) {
+            if (response.getCode() == HTTP_OK) {
                 if (response.getApiRetCode().equals("0")) {
                     if (response.data != null) {
                         AlarmServerConfig alarmServerConfigTmp;
