@@ -207,7 +207,7 @@ public class PlayWindow extends FrameLayout
      * streamUrl must not be null, because it is dereferenced for logging before the handle check.
      */
     public int play(String streamUrl) {
-        Logger.d(logTag, "start to play, playerParam : : " + streamUrl.toString());
+        Logger.d(logTag, "start to play, playerParam : : " + streamUrl);
 
         if (playerHandle == 0) {
             return -1;
@@ -598,7 +598,7 @@ public class PlayWindow extends FrameLayout
             return false;
         }
 
-        return (PlayManager.doTranslateBegin(playerHandle));
+        return PlayManager.doTranslateBegin(playerHandle);
     }
 
     /**

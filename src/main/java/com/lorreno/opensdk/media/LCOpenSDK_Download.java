@@ -144,21 +144,18 @@ public class LCOpenSDK_Download {
                 encrypt = 3;
             }
 
-            String rtspURL = null;
-            if (rtspURL == null) {
-                // The path gains suffixes in a fixed order. For example, record "a.dav" on an
-                // encrypted TCM device gives "/playback/a.dav/encrypt/TCM".
-                String record = "/playback/" + recordName;
-                if (device.isEncrypt()) {
-                    record += "/encrypt";
-                }
-                if (device.getAbility().contains("TCM")) {
-                    encrypt = 3;
-                    record += "/TCM";
-                }
-
-                rtspURL = getPlayAddress(record, deviceId, channelId, false,"first");
+            // The path gains suffixes in a fixed order. For example, record "a.dav" on an
+            // encrypted TCM device gives "/playback/a.dav/encrypt/TCM".
+            String record = "/playback/" + recordName;
+            if (device.isEncrypt()) {
+                record += "/encrypt";
             }
+            if (device.getAbility().contains("TCM")) {
+                encrypt = 3;
+                record += "/TCM";
+            }
+
+            String rtspURL = getPlayAddress(record, deviceId, channelId, false,"first");
             if (getBreakPoint(id)) {
                 return;
             }

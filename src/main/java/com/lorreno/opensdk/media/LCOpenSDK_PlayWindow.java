@@ -896,7 +896,6 @@ public class LCOpenSDK_PlayWindow {
             // A one-element array, because the anonymous Runnable cannot reassign a captured
             // local.
             final String[] isModified = {""};
-            final String errCode = code;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -905,10 +904,10 @@ public class LCOpenSDK_PlayWindow {
 
                     // For these codes the password check is skipped. "1" sends MyHandler down the
                     // AH replay path.
-                    if (errCode.equals("120000") ||
-                            errCode.equals("130000") ||
-                            errCode.equals("602017") ||
-                            errCode.equals("602019")) {
+                    if (code.equals("120000") ||
+                            code.equals("130000") ||
+                            code.equals("602017") ||
+                            code.equals("602019")) {
                         //If AH relative error, skip check, reconnect just using AH replay.
                         isModified[0] = "1";
                     } else {
@@ -918,7 +917,7 @@ public class LCOpenSDK_PlayWindow {
                         isModified[0] = PlayRealRunnable.verifyDevicePassword(videoParameter.getDeviceId(), videoParameter.getDeviceSerial(), videoParameter.getDeviceSecret());
                     }
                     data.putString("isModified", isModified[0]);
-                    data.putString("code", errCode);
+                    data.putString("code", code);
                     data.putInt("resultSource", resultSource);
                     msg.setData(data);
                     // The message carries isModified, code and resultSource, and is handled on the
@@ -1544,7 +1543,7 @@ public class LCOpenSDK_PlayWindow {
                 }
                 window.deviceRecordData.setEncryptMode(String.valueOf(encryptMode));
             }
-            window.setAH((encryptMode == 4) ? true : false);
+            window.setAH(encryptMode == 4);
 
             boolean usingP2P = true;
             window.videoParameter.setVideoQuality(device.getPlatForm());
@@ -1574,7 +1573,7 @@ public class LCOpenSDK_PlayWindow {
                     window.deviceRecordData.setOptimize(false);
                     // From here until the next play call, videoParameter is null.
                     window.videoParameter = null;
-                    String requestUrl = ("/playback/" + fileId);
+                    String requestUrl = "/playback/" + fileId;
                     if (device.isEncrypt()) {
                         requestUrl += "/encrypt";
                     }
@@ -1814,7 +1813,7 @@ public class LCOpenSDK_PlayWindow {
                 }
                 window.deviceRecordData.setEncryptMode(String.valueOf(encryptMode));
             }
-            window.setAH((encryptMode == 4) ? true : false);
+            window.setAH(encryptMode == 4);
 
             boolean usingP2P = true;
             // to get p2p playback address
@@ -1851,7 +1850,7 @@ public class LCOpenSDK_PlayWindow {
                     window.deviceRecordData.setOptimize(false);
                     window.videoParameter = null;
 
-                    String requestUrl = ("/playback/" + channelId + "/" + startTimeStr + '-' + endTimeStr);
+                    String requestUrl = "/playback/" + channelId + "/" + startTimeStr + '-' + endTimeStr;
                     if (device.isEncrypt()) {
                         requestUrl += "/encrypt";
                     }
@@ -2258,7 +2257,7 @@ public class LCOpenSDK_PlayWindow {
                 String requestUrl = "";
                 if (useRealPath) {
                     // With useRealPath, the status request carries "/real/<channel>/<stream>".
-                    requestUrl = ("/real/" + channelId + "/" + streamId);
+                    requestUrl = "/real/" + channelId + "/" + streamId;
                 }
 
                 device = getDeviceStatus(accessToken, deviceId, requestUrl);
@@ -2314,7 +2313,7 @@ public class LCOpenSDK_PlayWindow {
                 }
                 window.realPlayData.setEncryptMode(encryptMode);
             }
-            window.setAH((encryptMode == 4) ? true : false);
+            window.setAH(encryptMode == 4);
 
             boolean usingP2P = true;
             int type = 0;
@@ -2524,7 +2523,7 @@ public class LCOpenSDK_PlayWindow {
 
             String requestUrl = "";
             if (useRealPath) {
-                requestUrl = ("/real/" + channelId + "/" + streamId);
+                requestUrl = "/real/" + channelId + "/" + streamId;
             }
 
             Device device = getDeviceStatus(accessToken, deviceId, requestUrl);
@@ -2731,7 +2730,7 @@ public class LCOpenSDK_PlayWindow {
             super.handleMessage(msg);
             Bundle data = msg.getData();
             // This is read before the window check. A message without the key yields null here.
-            String isModified = (String) data.getString("isModified");
+            String isModified = data.getString("isModified");
 
             LCOpenSDK_PlayWindow window = windowRef.get();
             if (window == null) {

@@ -76,7 +76,7 @@ public class LCOpenSDK_Talk
                     audioTalker = new AudioTalker();
                     talkData.setBeginTime(String.valueOf(System.currentTimeMillis()));
                     talkData.setDid(deviceId);
-                    talkData.setCid(String.valueOf("null"));
+                    talkData.setCid("null");
                     talkData.setClientNetworkType(ClientInfoHolder.getInstance().getNetworkType());
                     talkData.setMobileVersion(ClientInfoHolder.getInstance().getMobileVersion());
 
@@ -117,7 +117,6 @@ public class LCOpenSDK_Talk
                     if (device.isEasy4ipDevice())
                     {
                         getEasy4ipP2PPlayAddress(accessToken, deviceId, device);
-                        String addr = null;
                         long netsdk = getNetsdk(playParameter.getDeviceId(), playParameter.getDeviceSerial(), 0);
                         if (netsdk != 0)
                         {
@@ -382,7 +381,7 @@ public class LCOpenSDK_Talk
             else
             {
                 serverParam.setHost(parts[0]);
-                serverParam.setPort(Integer.valueOf(parts[1]).intValue());
+                serverParam.setPort(Integer.parseInt(parts[1]));
                 // The protocol comes from the address suffix only. "host:8443" gives https on port
                 // 8443, and "host:8080" gives http on port 8080.
                 serverParam.setProtocol(streamEntryAddr.endsWith("443") ? "https" : "http");
@@ -402,7 +401,7 @@ public class LCOpenSDK_Talk
                 parts[1] = parts[1].substring(2);
             }
             serverParam.setHost(parts[1]);
-            serverParam.setPort(Integer.valueOf(parts[2]).intValue());
+            serverParam.setPort(Integer.parseInt(parts[2]));
             serverParam.setProtocol(parts[0]);
             Logger.d(TAG, "createServerParam length == 3, parameter: " + serverParam.getDescription());
         }
@@ -515,7 +514,6 @@ public class LCOpenSDK_Talk
 
                 if (device.isEasy4ipDevice()) {
                     getEasy4ipP2PPlayAddress(accessToken, deviceId, device);
-                    String addr = null;
                     Logger.d(TAG, "netsdk talk...");
 
                     long netsdk = getNetsdk(accessToken, deviceId, 0);

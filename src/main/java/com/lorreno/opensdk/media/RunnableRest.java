@@ -1,13 +1,11 @@
 package com.lorreno.opensdk.media;
 
-import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -37,7 +35,6 @@ import com.lorreno.opensdk.utils.MD5Utils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -175,10 +172,8 @@ public abstract class RunnableRest {
         AppContextHolder.getContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Relies on the connectivity broadcast carrying this extra, read under its literal
-                // key name.
-                Parcelable parcelableExtra = intent.getParcelableExtra("networkInfo");
-                NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
+                // Relies on the connectivity broadcast carrying this extra.
+                NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (networkInfo.isConnected()) {
                     LoginManager.getInstance().onNetworkConnected();
                     Logger.d(TAG, "Network Connected" + intent.getAction());
@@ -224,7 +219,7 @@ public abstract class RunnableRest {
                 Logger.d(TAG, "checkServerConfig http  request error rsp.getCode()  : " + response.getCode());
                 return false;
             }
-            if (response.getApiRetCode().equals("0") == false) {
+            if (!response.getApiRetCode().equals("0")) {
                 // Only these three codes cache a failure. Every other failure leaves the stamp
                 // untouched, so the next call sends the request again.
                 if (response.getApiRetCode().equals("OP1012") ||
@@ -1073,7 +1068,6 @@ public abstract class RunnableRest {
             }
             int port = LoginManager.getInstance().getP2PPort(jsonObject.toString(), 15000);
             if (port != 0) {
-                @SuppressLint("SimpleDateFormat") SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
                 rtsp =
                         "rtsp://" + deviceInfo.getDevLoginName() + ":" + deviceInfo.getDevLoginPassword() + "@127.0.0.1:" + port +
                                 "/cam/playback?channel=" +
@@ -1253,7 +1247,7 @@ public abstract class RunnableRest {
             if (port != 0) {
                 rtsp =
                         "rtsp://" + deviceInfo.getDevLoginName() + ":" + deviceInfo.getDevLoginPassword() + "@127.0.0.1:" + port +
-                                "/cam/realmonitor?channel=" + (1) + "&subtype=" + (0) +
+                                "/cam/realmonitor?channel=1&subtype=0" +
                                 (deviceInfo.isEncrypt() ? "&encrypt=1" : "");
 
             }
@@ -1381,7 +1375,7 @@ public abstract class RunnableRest {
                 recordNum += count - 1;
                 startTime = files[count - 1].endtime;
             }
-            if (true == queried) {
+            if (queried) {
 
                 response.setBody("{\"result\":{\"msg\":\"success\",\"code\":\"0\",\"data\":{\"recordNum\":" + (recordNum + count) + "}}}");
                 response.setCode(HTTP_OK);
@@ -1610,11 +1604,11 @@ public abstract class RunnableRest {
                     return response;
                 }
 
-                Logger.d("queryLocalRecords", "count:" + count.intValue());
+                Logger.d("queryLocalRecords", "count:" + count);
                 // Fewer files than requested means the device holds fewer than tail records. The
                 // whole request then fails with NT10001 rather than returning a partial list.
                 if (count < onceQueryNum) {
-                    Logger.d("queryLocalRecords", "QueryRecordFile failed, onceQueryNum:" + onceQueryNum + ",filecount:" + count.intValue());
+                    Logger.d("queryLocalRecords", "QueryRecordFile failed, onceQueryNum:" + onceQueryNum + ",filecount:" + count);
                     setResponseInfo(response, HTTP_OK, HTTP_DESC_FAIL, "QueryRecordFile failed", "NT10001");
                     return response;
                 }
@@ -1684,7 +1678,6 @@ public abstract class RunnableRest {
         // getPort() with no fallback and does not check mErrorCode.
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
 
-        int port = 0;
         if (checkServerConfig(token)) {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -1720,11 +1713,10 @@ public abstract class RunnableRest {
             int recordFileType = 0;
             Integer count = new Integer(-1);
             boolean useCache = false;
-            if (true == INetSDK.QueryRecordFile(netsdkHandle, Integer.parseInt(channelId), recordFileType,
+            if (INetSDK.QueryRecordFile(netsdkHandle, Integer.parseInt(channelId), recordFileType,
                     startTime, endNetTime, null, files, count, recordType, useCache)) {
-                int recordNUm = count;
-                List<NET_RECORDFILE_INFO> mRecordFileInfos = new ArrayList<>(recordNUm);
-                for (int i = 0; i < recordNUm; i++) {
+                List<NET_RECORDFILE_INFO> mRecordFileInfos = new ArrayList<>(count);
+                for (int i = 0; i < count; i++) {
                     mRecordFileInfos.add(files[i]);
                 }
                 return mRecordFileInfos;
@@ -1799,8 +1791,8 @@ public abstract class RunnableRest {
             }
             //发送命令 不停止
             if (!INetSDK.SDKPTZControl(netsdkHandle, Integer.parseInt(channelId), ptzInfo.cmd,
-                    Integer.valueOf(ptzInfo.param1).byteValue(), Integer.valueOf(ptzInfo.param2).byteValue(),
-                    Integer.valueOf(ptzInfo.param3).byteValue(), false)) {
+                    (byte) ptzInfo.param1, (byte) ptzInfo.param2,
+                    (byte) ptzInfo.param3, false)) {
                 netsdkErrNo = convertNetsdkErrNo();
                 Logger.d("controlPTZ", "First SDKPTZControl failed");
                 setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "First SDKPTZControl failed", netsdkErrNo);
@@ -1817,8 +1809,8 @@ public abstract class RunnableRest {
                 Thread.sleep(ptzInfo.duration);
                 //停止命令
                 if (!INetSDK.SDKPTZControl(netsdkHandle, Integer.parseInt(channelId), ptzInfo.cmd,
-                        Integer.valueOf(ptzInfo.param1).byteValue(), Integer.valueOf(ptzInfo.param2).byteValue(),
-                        Integer.valueOf(ptzInfo.param3).byteValue(), true)) {
+                        (byte) ptzInfo.param1, (byte) ptzInfo.param2,
+                        (byte) ptzInfo.param3, true)) {
                     netsdkErrNo = convertNetsdkErrNo();
                     Logger.d("controlPTZ", "Second SDKPTZControl failed");
                     setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "Second SDKPTZControl failed", netsdkErrNo);
@@ -1887,8 +1879,8 @@ public abstract class RunnableRest {
 
             //发送命令 不停止
             succ = INetSDK.SDKPTZControl(netsdkHandle, Integer.parseInt(channel), ptzInfo.cmd,
-                    Integer.valueOf(ptzInfo.param1).byteValue(), Integer.valueOf(ptzInfo.param2).byteValue(),
-                    Integer.valueOf(ptzInfo.param3).byteValue(), false);
+                    (byte) ptzInfo.param1, (byte) ptzInfo.param2,
+                    (byte) ptzInfo.param3, false);
             if (!succ) {
                 Logger.e("controlPTZ", "First SDKPTZControl failed");
                 return false;
@@ -1899,8 +1891,8 @@ public abstract class RunnableRest {
                 Thread.sleep(ptzInfo.duration);
                 //停止命令
                 succ = INetSDK.SDKPTZControl(netsdkHandle, Integer.parseInt(channel), ptzInfo.cmd,
-                        Integer.valueOf(ptzInfo.param1).byteValue(), Integer.valueOf(ptzInfo.param2).byteValue(),
-                        Integer.valueOf(ptzInfo.param3).byteValue(), true);
+                        (byte) ptzInfo.param1, (byte) ptzInfo.param2,
+                        (byte) ptzInfo.param3, true);
                 if (!succ) {
                     Logger.e("controlPTZ", "Second SDKPTZControl failed");
                     return false;
@@ -1982,19 +1974,17 @@ public abstract class RunnableRest {
             // One year in seconds.
             int subTime = DEVICE_ALARM_PERIOD;
             String userId = deviceInfo.devLoginName;
-            String uidTmp = deviceId;
             String encryptHex = null;
             try {
                 // The MD5 hex of the upper-cased device id is what subscribe receives, and what
                 // unsubscribe receives in the boolean overload. It stays null if MD5 is
                 // unavailable.
-                encryptHex = MD5Utils.getMD5(uidTmp.toUpperCase());
+                encryptHex = MD5Utils.getMD5(deviceId.toUpperCase());
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
 
             HashMap<String, List<Integer>> alarmTypes = new HashMap<String, List<Integer>>();
-            alarmTypes.clear();
             // With size 1, only index 0 is put under each of the three alarm keys.
             int size = 1;
             List<Integer> motionDetects = new LinkedList<Integer>();
@@ -2079,10 +2069,9 @@ public abstract class RunnableRest {
             AlarmSubscriber alarmSubscriber = new AlarmSubscriber(netsdkHandle);
             int subTime = DEVICE_ALARM_PERIOD;
             String userId = deviceInfo.devLoginName;
-            String uidTmp = deviceId;
             String encryptHex = null;
             try {
-                encryptHex = MD5Utils.getMD5(uidTmp.toUpperCase());
+                encryptHex = MD5Utils.getMD5(deviceId.toUpperCase());
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
@@ -2093,7 +2082,6 @@ public abstract class RunnableRest {
                 //为指定的设备订阅报警
                 {
                     HashMap<String, List<Integer>> alarmTypes = new HashMap<String, List<Integer>>();
-                    alarmTypes.clear();
                     int size = 1;
                     List<Integer> motionDetects = new LinkedList<Integer>();
                     List<Integer> videoMotions = new LinkedList<Integer>();
@@ -2349,7 +2337,7 @@ public abstract class RunnableRest {
                 if (response.getApiRetCode().equals("0")) {
                     if (response.data != null) {
                         AlarmServerConfig alarmServerConfigTmp;
-                        GetAlarmServerConfig.ResponseData.ServersElement serversElementTmp = new GetAlarmServerConfig.ResponseData.ServersElement();
+                        GetAlarmServerConfig.ResponseData.ServersElement serversElementTmp;
                         int count = response.data.servers.size();
                         for (int i = 0; i < count; i++) {
                             serversElementTmp = response.data.servers.get(i);

@@ -31,7 +31,7 @@ public class LCOpenSDK_Utils {
 	}
 
 	public static void setSaveStreamFlag(boolean flag, StreamType type) {
-		if (true == flag) {
+		if (flag) {
 			if (StreamType.TYPE_TALK == type) {
 				TalkParam.setStreamSaveDirectory("/sdcard/data/");
 			}
