@@ -65,15 +65,15 @@ public class LCOpenSDK_Download {
         };
     }
 
-    public static void startDownload(final int index, final String deviceId, final String channelId, final String URL, final String fileName, final String devicePassword, final int startTime, final int port, final float speed){
+    public static void startDownload(final int index, final String token, final String deviceId, final String filePath, final String fileName, final String devicePassword, final int startTime, final int port, final float speed){
         InterfaceStatisticsData.getInstance().setCalls(new Call("startDownloadDeviceRecord"));
         RunnableRest.ReportDataList.getInstance().saveData(InterfaceStatisticsData.getInstance());
         // Stored before the task is queued, so the retry paths can rebuild the same download.
-        playParameters.put(index, new VideoPlayParameter().setSplitMode(index).setDeviceId(deviceId)
-                .setDeviceSerial(channelId).setServerUrl(URL).setFileName(fileName).setDeviceSecret(devicePassword)
+        playParameters.put(index, new VideoPlayParameter().setSplitMode(index).setDeviceId(token)
+                .setDeviceSerial(deviceId).setServerUrl(filePath).setFileName(fileName).setDeviceSecret(devicePassword)
                 .setStartTime(startTime).setPort(port).setPlaySpeed(speed));
         // Tasks are keyed by index + "Download", the same key stopDownload uses for that index.
-        RunnableRest.addTask(new DownloadLocalRunnable(index, deviceId, channelId, URL,fileName, devicePassword, startTime, port, speed), index + "Download"
+        RunnableRest.addTask(new DownloadLocalRunnable(index, token, deviceId, filePath,fileName, devicePassword, startTime, port, speed), index + "Download"
                 , RunnableRest.STRAGET_START, 1);
     }
 
@@ -94,29 +94,25 @@ public class LCOpenSDK_Download {
 
     static class DownloadLocalRunnable extends RunnableRest {
         final int index;
+        final String token;
         final String deviceId;
-        final String channelId;
-        final String startTime;
+        final String filePath;
         final String recordName;
-        final int streamType;
+        final int startTime;
         final String devicePassword;
-        final int reserved;
+        final int port;
         final float speed;
 
-        /**
-         * The constructor stores its arguments under different names: URL goes into startTime,
-         * startTime into streamType, and port into reserved.
-         */
-        public DownloadLocalRunnable(int index, String deviceId, String channelId, final String URL,
+        public DownloadLocalRunnable(int index, String token, String deviceId, final String filePath,
                                      final String fileName, String devicePassword, final int startTime, final int port, final float speed) {
             this.index = index;
+            this.token = token;
             this.deviceId = deviceId;
-            this.channelId = channelId;
-            this.startTime = URL;
+            this.filePath = filePath;
             this.recordName = fileName;
             this.devicePassword = devicePassword;
-            this.streamType = startTime;
-            this.reserved = port;
+            this.startTime = startTime;
+            this.port = port;
             this.speed = speed;
         }
 
@@ -124,7 +120,7 @@ public class LCOpenSDK_Download {
         public void run(long id) {
             // After each blocking call, a true getBreakPoint ends the task without any listener
             // callback.
-            Device device = getDeviceStatus(deviceId, channelId, "");
+            Device device = getDeviceStatus(token, deviceId, "");
             if (getBreakPoint(id)) {
                 return;
             }
@@ -155,7 +151,7 @@ public class LCOpenSDK_Download {
                 record += "/TCM";
             }
 
-            String rtspURL = getPlayAddress(record, deviceId, channelId, false,"first");
+            String rtspURL = getPlayAddress(record, token, deviceId, false,"first");
             if (getBreakPoint(id)) {
                 return;
             }
@@ -164,7 +160,7 @@ public class LCOpenSDK_Download {
 
                 // The psk depends on platForm. For 2, it is the lowercase MD5 of the password
                 // passed through Encrypter. For 3 or 4, it is the lowercase MD5 when encryptMode
-                // is 1 and channelId otherwise. Any other platForm keeps the initial value.
+                // is 1 and deviceId otherwise. Any other platForm keeps the initial value.
                 String psk = "";
                 if (device.platForm == 2) {
                     try {
@@ -200,15 +196,13 @@ public class LCOpenSDK_Download {
                             e.printStackTrace();
                         }
                     } else {
-                        psk = channelId;
+                        psk = deviceId;
                     }
                 }
 
                 Logger.d(LOG_TAG, "startDownloadLocal encryptMode: " + encrypt + ", rtspAddress: " + rtspURL);
-                // Here startTime carries the URL argument and streamType carries the startTime
-                // argument, following the constructor mapping.
-                DownloadManager.startDownloadLocal(index, startTime, rtspURL,
-                        device.getDevLoginName(), device.getDevLoginPassword(), channelId, encrypt, psk, streamType, 1,false, speed);
+                DownloadManager.startDownloadLocal(index, filePath, rtspURL,
+                        device.getDevLoginName(), device.getDevLoginPassword(), deviceId, encrypt, psk, startTime, 1,false, speed);
             } else {
                 LCOpenSDK_Download.listener.onDownloadState(index, mErrorCode,99);
             }
@@ -259,13 +253,13 @@ public class LCOpenSDK_Download {
                 // The scheme of the cloud URL picks the domain: "https" uses the encrypt domain.
                 // For example, deviceId D, channelId 0 and token T give
                 // ".../openapi/generateDavUrlByPath?deviceId=D&channelId=0&token=T".
-                String DAVURl = "";
+                String davUrl = "";
                 if (cloudrecordRtspURL.startsWith("https"))
-                    DAVURl = getCloudRecordEncryptDomain(token) + "/openapi/generateDavUrlByPath?deviceId=" + deviceId
+                    davUrl = getCloudRecordEncryptDomain(token) + "/openapi/generateDavUrlByPath?deviceId=" + deviceId
                             + "&channelId=" + channelId
                             + "&token=" + token;
                 else
-                    DAVURl = getCloudRecordDomain(token) + "/openapi/generateDavUrlByPath?deviceId=" + deviceId
+                    davUrl = getCloudRecordDomain(token) + "/openapi/generateDavUrlByPath?deviceId=" + deviceId
                             + "&channelId=" + channelId
                             + "&token=" + token;
                 String devicePassword = device.getDevLoginPassword();
@@ -290,7 +284,7 @@ public class LCOpenSDK_Download {
                     }
                 }
                 Logger.d(LOG_TAG, "startDownload encryptMode: " + encrypt + ", m3u8url: " + cloudrecordRtspURL);
-                DownloadManager.startDownload(index, filePath, cloudrecordRtspURL, DAVURl,
+                DownloadManager.startDownload(index, filePath, cloudrecordRtspURL, davUrl,
                         0, encrypt, encryptKey, 1,mediaType, "", "",
                         deviceId, device.getDevLoginName(), devicePassword);
             } else {
