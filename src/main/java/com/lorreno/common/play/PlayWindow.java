@@ -48,18 +48,18 @@ public class PlayWindow extends FrameLayout
         playerHandle = PlayManager.createObject();
     }
 
-    public PlayWindow(Context context, ViewGroup parentView, boolean isUserSurfaceView) {
+    public PlayWindow(Context context, ViewGroup parentView, boolean surfaceViewFlag) {
         super(context, null, 0);
-        useSurfaceView = isUserSurfaceView;
+        useSurfaceView = surfaceViewFlag;
 
         this.parentView = parentView;
 
-        initVideoWindow(parentView, isUserSurfaceView);
+        initVideoWindow(parentView, surfaceViewFlag);
     }
 
-    private void initVideoWindow(ViewGroup parentView, boolean isUserSurfaceView) {
+    private void initVideoWindow(ViewGroup parentView, boolean surfaceViewFlag) {
         playerHandle = PlayManager.createObject();
-        if (isUserSurfaceView) {
+        if (surfaceViewFlag) {
             initSurfaceView(parentView);
         } else {
             initTextureView(parentView);
@@ -401,11 +401,11 @@ public class PlayWindow extends FrameLayout
         return PlayManager.stopRecord(playerHandle);
     }
 
-    public void translate(float X, float Y) {
+    public void translate(float x, float y) {
         if (playerHandle == 0) {
             return;
         }
-        PlayManager.translate(X, Y, playerHandle);
+        PlayManager.translate(x, y, playerHandle);
     }
 
     public float getTranslateX() {
@@ -675,12 +675,11 @@ public class PlayWindow extends FrameLayout
     }
 
     /**
-     * The handle only gates this call and is not passed on, so the color is not tied to this
-     * player.
+     * This window's handle only gates the call; the color goes to the player of the handle given.
      */
-    public void setCleanScreenColor(int r, int g, int b, int a, long colorValue) {
+    public void setCleanScreenColor(int r, int g, int b, int a, long handle) {
         if (playerHandle != 0) {
-            PlayManager.setCleanScreenColor(r, g, b, a, colorValue);
+            PlayManager.setCleanScreenColor(r, g, b, a, handle);
         }
     }
 

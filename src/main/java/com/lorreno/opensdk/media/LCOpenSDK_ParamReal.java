@@ -45,10 +45,10 @@ public class LCOpenSDK_ParamReal extends LCOpenSDK_Param {
      * @param bateMode   码流模式
      * @param isOpt     是否优质码流
      */
-    public LCOpenSDK_ParamReal(final String httpHost, final String deviceId, final int httpPort,
-                               final String userName, final String psd, final int bateMode,
+    public LCOpenSDK_ParamReal(final String accessToken, final String deviceId, final int channelId,
+                               final String psk, final String playToken, final int bateMode,
                                final boolean isOpt, final boolean isOpenAudio) {
-        super(httpHost, deviceId, httpPort, userName, psd);
+        super(accessToken, deviceId, channelId, psk, playToken);
         this.bateMode = bateMode;
         this.isOpt = isOpt;
         this.isOpenAudio = isOpenAudio;

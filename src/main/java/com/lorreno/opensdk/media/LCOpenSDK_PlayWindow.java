@@ -1510,7 +1510,7 @@ public class LCOpenSDK_PlayWindow {
             // AH service, which is initialised on demand here. If that fails, the mode becomes -1,
             // so the AH branch below is not taken.
             if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
-                device_encrypt_mode = getEncrtptDetail(accessToken, deviceId, String.valueOf(channelId));
+                device_encrypt_mode = getEncryptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
                     if (!isInitAh) {
@@ -1783,7 +1783,7 @@ public class LCOpenSDK_PlayWindow {
 
             int device_encrypt_mode = 0;
             if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
-                device_encrypt_mode = getEncrtptDetail(accessToken, deviceId, String.valueOf(channelId));
+                device_encrypt_mode = getEncryptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
                     if (!isInitAh) {
@@ -1823,7 +1823,7 @@ public class LCOpenSDK_PlayWindow {
             // is skipped. The task ends in onPlayerResult(mErrorCode, 99), and a P2P success is
             // recorded only in hasGetP2pPort.
             if (device.isEasy4ipDevice()) {
-                if (getEasy4ipP2pPlayAddress(accessToken, deviceId, channelId, startTimeStr, endTimeStr, device) != null) {
+                if (getEasy4ipP2PPlayAddress(accessToken, deviceId, channelId, startTimeStr, endTimeStr, device) != null) {
                     window.setHasGetP2PPortSuccess(true);
                 }
                 playAddress = null;
@@ -2282,7 +2282,7 @@ public class LCOpenSDK_PlayWindow {
             int device_encrypt_mode = 0;
             if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
                 Logger.d(TAG, "===== mVideoParameter.isAutoPlay() = " + window.videoParameter.isAutoPlay());
-                device_encrypt_mode = getEncrtptDetail(accessToken, deviceId, String.valueOf(channelId));
+                device_encrypt_mode = getEncryptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
                     if (!isInitAh) {

@@ -509,7 +509,7 @@ public class LCOpenSDK_Talk
                 playParameter.setVideoQuality(device.platForm);
 
                 if (device.getAbility().contains("AH") && !playParameter.isAutoPlay()) {
-                    ahResult = getEncrtptDetail(accessToken, deviceId, String.valueOf(channelId));
+                    ahResult = getEncryptDetail(accessToken, deviceId, String.valueOf(channelId));
                 }
 
                 if (device.isEasy4ipDevice()) {

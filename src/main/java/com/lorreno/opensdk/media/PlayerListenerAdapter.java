@@ -35,7 +35,7 @@ public class PlayerListenerAdapter implements IPlayListener {
         this.mIndex = index;
     }
 
-    public int getIndext() {
+    public int getIndex() {
         return mIndex;
     }
 

@@ -405,7 +405,7 @@ public abstract class RunnableRest {
      * Uploads a batch read from the database. Only a success marks the rows uploaded and deletes
      * them. On any failure the rows stay stored, and a later saveData call sends them again.
      */
-    private static void clientEventLogReport2(final String data) {
+    private static void clientEventLogReportFromDB(final String data) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -533,18 +533,18 @@ public abstract class RunnableRest {
             // upload deletes them.
             if (DBHelper.getInstance().getDBCount() >= 6) {
                 Logger.d(TAG, "========> count in DB satisfied upload=========");
-                List<String> mList_OUT = null;
+                List<String> storedLogs = null;
                 try {
-                    mList_OUT = DBHelper.getInstance().getLogData();
+                    storedLogs = DBHelper.getInstance().getLogData();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e(TAG, "JSONException: " + Log.getStackTraceString(e));
                 }
                 // A JSONException while reading leaves the list null and skips this upload. The
                 // rows remain for the next call.
-                if (mList_OUT != null) {
-                    Logger.d(TAG, "========> upload items count = " + mList_OUT.size() + " =========");
-                    clientEventLogReport2(mList_OUT.toString());
+                if (storedLogs != null) {
+                    Logger.d(TAG, "========> upload items count = " + storedLogs.size() + " =========");
+                    clientEventLogReportFromDB(storedLogs.toString());
                 }
             }
         }
@@ -610,7 +610,7 @@ public abstract class RunnableRest {
      * Returns the server's strategyStatus, or -1 when it could not be read; mErrorCode holds the
      * reason.
      */
-    protected int getEncrtptDetail(String token, String deviceId, String channelId) {
+    protected int getEncryptDetail(String token, String deviceId, String channelId) {
         mErrorCode = "0";
         int mEncrypt= -1;
         GetEncryptDetailInner rest = new GetEncryptDetailInner();
@@ -1041,7 +1041,7 @@ public abstract class RunnableRest {
      * @param deviceInfo
      * @return
      */
-    protected String getEasy4ipP2pPlayAddress(String token, String deviceSn, int channel, String startTime,
+    protected String getEasy4ipP2PPlayAddress(String token, String deviceSn, int channel, String startTime,
                                               String endTime, Device deviceInfo) {
         // Easy4ip playback. The remote port falls back from port to streamPort to 37777, and the
         // times are inserted as given.
@@ -1263,8 +1263,8 @@ public abstract class RunnableRest {
      * and -1 gives "NT19999".
      */
     private String generateLoginErrNo(String deviceId) {
-        int LoginErrno = LoginManager.getInstance().getLoginError(deviceId);
-        return String.format(Locale.US, "NT%05d", LoginErrno + 20000);
+        int loginErrno = LoginManager.getInstance().getLoginError(deviceId);
+        return String.format(Locale.US, "NT%05d", loginErrno + 20000);
     }
 
     /**
@@ -1272,8 +1272,8 @@ public abstract class RunnableRest {
      * because %05d pads after the sign.
      */
     private String convertNetsdkErrNo() {
-        int NetsdkErrno = INetSDK.GetLastError();
-        return String.format(Locale.US, "NT%05d", NetsdkErrno);
+        int netsdkErrno = INetSDK.GetLastError();
+        return String.format(Locale.US, "NT%05d", netsdkErrno);
     }
 
     /**

@@ -76,12 +76,12 @@ public class RePlayEasy4ipRunnable extends RunnableRest {
                 // is reported as "4".
                 playWindow.setLoginObserver(new LoginListener.ILoginObserver() {
                     @Override
-                    public void onLoginResult2(int code, String errorCode, int sessionId) {
+                    public void onLoginResult2(int errorCode, String deviceId, int status) {
                         //不用处理
                     }
 
                     @Override
-                    public void onDisconnect(String errorCode) {
+                    public void onDisconnect(String deviceId) {
                         // The callback may arrive after the window is gone. The weak reference is
                         // read again instead of capturing the outer window.
                         LCOpenSDK_PlayWindow playWindow = windowRef.get();
@@ -113,12 +113,12 @@ public class RePlayEasy4ipRunnable extends RunnableRest {
                 }
                 playWindow.setLoginObserver(new LoginListener.ILoginObserver() {
                     @Override
-                    public void onLoginResult2(int code, String errorCode, int sessionId) {
+                    public void onLoginResult2(int errorCode, String deviceId, int status) {
                         // 不用处理
                     }
 
                     @Override
-                    public void onDisconnect(String errorCode) {
+                    public void onDisconnect(String deviceId) {
                         LCOpenSDK_PlayWindow playWindow = windowRef.get();
                         if (playWindow == null) {
                             return;

@@ -43,14 +43,14 @@ public class LCOpenSDK_Utils {
 
 	public static int decryptPic(byte[] data, int len, String strDeviceID, String strCameraID, byte[] decryptedData,
 			int[] outLen) {
-		String strMD5_game = strCameraID;
+		String keyMD5 = strCameraID;
 		// Fall back to the device id when no key string is given
 		if (strCameraID == null || strCameraID.equals("")) {
-			strMD5_game = strDeviceID;
+			keyMD5 = strDeviceID;
 		}
 		try {
-			strMD5_game = MD5Utils.getMD5(strMD5_game);
-			strMD5_game = strMD5_game.toLowerCase();
+			keyMD5 = MD5Utils.getMD5(keyMD5);
+			keyMD5 = keyMD5.toLowerCase();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -58,22 +58,22 @@ public class LCOpenSDK_Utils {
 		Decrypter decrypter = new Decrypter();
 		decrypter.initDecrypter(0);
 
-		return decrypter.decryptDataWithoutHead(data, len, strMD5_game, strDeviceID, "", decryptedData, outLen);
+		return decrypter.decryptDataWithoutHead(data, len, keyMD5, strDeviceID, "", decryptedData, outLen);
 	}
 
 	public static int decryptPic(String deviceSN, byte[] data, int len, String deviceCode, String deviceKey,
 			byte[] decryptedData, int[] outLen) {
 		Device device = LCOpenSDK_DeviceInfo_Util.getDeviceStatus(deviceSN, deviceCode);
 
-		String strMD5_game = "";
+		String keyMD5 = "";
 		String hashSource = deviceKey;
 		// Fall back to the device code when no key is given
 		if (deviceKey == null || deviceKey.equals("")) {
 			hashSource = deviceCode;
 		}
 		try {
-			strMD5_game = MD5Utils.getMD5(hashSource);
-			strMD5_game = strMD5_game.toLowerCase();
+			keyMD5 = MD5Utils.getMD5(hashSource);
+			keyMD5 = keyMD5.toLowerCase();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -81,13 +81,13 @@ public class LCOpenSDK_Utils {
 		Decrypter decrypter = new Decrypter();
 		decrypter.initDecrypter(0);
 
-		int res = decrypter.decryptDataWithoutHead(data, len, strMD5_game, deviceCode,
+		int res = decrypter.decryptDataWithoutHead(data, len, keyMD5, deviceCode,
 				device.getDevLoginPassword() == null ? "" : device.getDevLoginPassword(), decryptedData, outLen);
 
 		// Result 2: retry with the raw device key instead of the login password
 		if (2 == res) {
 			Logger.d(LOG_TAG, "decryptDataWithoutHead failed, reDecypt");
-			res = decrypter.decryptDataWithoutHead(data, len, strMD5_game, deviceCode,
+			res = decrypter.decryptDataWithoutHead(data, len, keyMD5, deviceCode,
 					deviceKey == null ? "" : deviceKey, decryptedData, outLen);
 		}
 
