@@ -46,7 +46,7 @@ public class LCOpenSDK_Download {
                 if(isModified.equals("0")){
                     VideoPlayParameter playParameter = playParameters.get(index);
                     Logger.e(LOG_TAG, "onDownloadState: verifyDevicePassword success, start reDownload!");
-                    RunnableRest.addTask(new DownloadLocalRunnable(playParameter.getSplitMode(), playParameter.getDeviceId(),
+                    RunnableRest.addTask(new DownloadLocalRunnable(playParameter.getSplitMode(), playParameter.getAccessToken(),
                             playParameter.getDeviceSerial(), playParameter.getServerUrl(),playParameter.getFileName(),
                             playParameter.getDeviceSecret(), (int) playParameter.getStartTime(), playParameter.getPort(), playParameter.getPlaySpeed()), index + "Download"
                             , RunnableRest.STRAGET_START, 1);
@@ -69,7 +69,7 @@ public class LCOpenSDK_Download {
         InterfaceStatisticsData.getInstance().setCalls(new Call("startDownloadDeviceRecord"));
         RunnableRest.ReportDataList.getInstance().saveData(InterfaceStatisticsData.getInstance());
         // Stored before the task is queued, so the retry paths can rebuild the same download.
-        playParameters.put(index, new VideoPlayParameter().setSplitMode(index).setDeviceId(token)
+        playParameters.put(index, new VideoPlayParameter().setSplitMode(index).setAccessToken(token)
                 .setDeviceSerial(deviceId).setServerUrl(filePath).setFileName(fileName).setDeviceSecret(devicePassword)
                 .setStartTime(startTime).setPort(port).setPlaySpeed(speed));
         // Tasks are keyed by index + "Download", the same key stopDownload uses for that index.
@@ -80,12 +80,11 @@ public class LCOpenSDK_Download {
     public static void startDownload(final int index, final String filePath, final String token, final String recordId, final String deviceId, final String channelId, final String encryptKey, final int recordType, final int mediaType){
         InterfaceStatisticsData.getInstance().setCalls(new Call("startDownloadCloudRecord"));
         RunnableRest.ReportDataList.getInstance().saveData(InterfaceStatisticsData.getInstance());
-        // Cloud downloads reuse VideoPlayParameter fields: token is stored as deviceId, recordId
-        // as clientId, deviceId as deviceSerial, and recordType as port. useP2p false marks that
-        // no retry has happened yet. Integer.parseInt throws NumberFormatException if channelId is
+        // Cloud downloads reuse VideoPlayParameter fields: deviceId is stored as deviceSerial and
+        // recordType as port. useP2p false marks that no retry has happened yet. Integer.parseInt throws NumberFormatException if channelId is
         // not numeric.
-        playParameters.put(index, new VideoPlayParameter().setSplitMode(index).setServerUrl(filePath).setDeviceId(token)
-                .setClientId(recordId).setDeviceSerial(deviceId).setChannelNo(Integer.parseInt(channelId))
+        playParameters.put(index, new VideoPlayParameter().setSplitMode(index).setServerUrl(filePath).setAccessToken(token)
+                .setRecordRegionId(recordId).setDeviceSerial(deviceId).setChannelNo(Integer.parseInt(channelId))
                 .setDeviceSecret(encryptKey).setPort(recordType).setMediaType(mediaType).setUseP2p(false));
         RunnableRest.addTask(new DownloadCloudRunnable(index, filePath, token, recordId, deviceId, channelId,
                 encryptKey, recordType, mediaType),index + "Download"
@@ -322,7 +321,7 @@ public class LCOpenSDK_Download {
                                 Logger.d(LOG_TAG, "cloud reDownload first time");
                                 playParameter.setUseP2p(true);
                                 RunnableRest.addTask(new DownloadCloudRunnable(playParameter.getSplitMode(), playParameter.getServerUrl()
-                                        , playParameter.getDeviceId(), playParameter.getClientId(), playParameter.getDeviceSerial(),
+                                        , playParameter.getAccessToken(), playParameter.getRecordRegionId(), playParameter.getDeviceSerial(),
                                         String.valueOf(playParameter.getChannelNo()), playParameter.getDeviceSecret(),
                                         playParameter.getPort(), playParameter.getMediaType()), index + "Download"
                                         , RunnableRest.STRAGET_START, 1);
@@ -339,7 +338,7 @@ public class LCOpenSDK_Download {
                                     // verifyDevicePassword blocks, which is why it runs on its own
                                     // thread. Its result goes to handler together with index, code
                                     // and type, so the failure can still be reported.
-                                    isModified[0] = DownloadLocalRunnable.verifyDevicePassword(playParameter.getDeviceId(), playParameter.getDeviceSerial(), playParameter.getDeviceSecret());
+                                    isModified[0] = DownloadLocalRunnable.verifyDevicePassword(playParameter.getAccessToken(), playParameter.getDeviceSerial(), playParameter.getDeviceSecret());
                                     Message msg=new Message();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("isModified", isModified[0]);

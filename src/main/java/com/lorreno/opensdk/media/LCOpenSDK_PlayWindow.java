@@ -204,12 +204,12 @@ public class LCOpenSDK_PlayWindow {
      */
     public boolean isReplayWithLorreno(Object result) {
 
-        // Replays only when the quality is 2, 3 or 4 and result equals "3" or "99". Because result
+        // Replays only when the platform is 2, 3 or 4 and result equals "3" or "99". Because result
         // is compared with String literals via equals, only a String can match. For example,
-        // quality 3 with "99" gives true, and quality 1 with "99" gives false. result is not
-        // touched when videoParameter is null or the quality does not match.
+        // platform 3 with "99" gives true, and platform 1 with "99" gives false. result is not
+        // touched when videoParameter is null or the platform does not match.
         return (videoParameter != null &&
-                (videoParameter.getVideoQuality() == 2 || videoParameter.getVideoQuality() == 3 || videoParameter.getVideoQuality() == 4) &&
+                (videoParameter.getPlatform() == 2 || videoParameter.getPlatform() == 3 || videoParameter.getPlatform() == 4) &&
                 (result.equals("3") || result.equals("99")));
 
     }
@@ -227,9 +227,9 @@ public class LCOpenSDK_PlayWindow {
         if (null != videoParameter && videoParameter.getPlayType() == VideoPlayParameter.CLOUD_PLAYBACK) {
             return false;
         }
-        // Quality 0 or 1 with any result other than "4" gives true. result must be non-null
-        // whenever quality is 0 or 1, because equals is called on it.
-        return (videoParameter != null && (videoParameter.getVideoQuality() == 0 || videoParameter.getVideoQuality() == 1) && (!result.equals("4")));
+        // Platform 0 or 1 with any result other than "4" gives true. result must be non-null
+        // whenever the platform is 0 or 1, because equals is called on it.
+        return (videoParameter != null && (videoParameter.getPlatform() == 0 || videoParameter.getPlatform() == 1) && (!result.equals("4")));
     }
 
     /**
@@ -327,7 +327,7 @@ public class LCOpenSDK_PlayWindow {
         // Play type 1 marks live playback. onPlayerResultForKeyError and MyHandler branch on it.
         // This overload sets no play token, and PlayRealRunnable always queries device status.
         videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_REAL)
-                .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setStreamType(bateMode).setCloudEnabled(isOpt).setLanguage(null);
+                .setAccessToken(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setStreamType(bateMode).setOpt(isOpt).setPlayToken(null);
 
         // Each request gets a new context. The runnable copies window.customContext into
         // PlayerParam when it runs, not when it is queued.
@@ -346,16 +346,16 @@ public class LCOpenSDK_PlayWindow {
     public void playRtspReal(LCOpenSDK_ParamReal param) {
         InterfaceStatisticsData.getInstance().setCalls(new Call("playRtspReal_V3.10.0"));
 
-        // autoPlay starts false for a user request. MyHandler sets it to true when it replays
+        // ahReplay starts false for a user request. MyHandler sets it to true when it replays
         // after an AH-related error.
         videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_REAL)
-                .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk())
+                .setAccessToken(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk())
                 .setChannelNo(param.getChannelId())
                 .setStreamType(param.getBateMode())
-                .setCloudEnabled(param.isOpt())
-                .setLanguage(param.getPlayToken())
-                .setAutoPlay(false)
-                .setMuted(param.isOpenAudio());
+                .setOpt(param.isOpt())
+                .setPlayToken(param.getPlayToken())
+                .setAhReplay(false)
+                .setOpenAudio(param.isOpenAudio());
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -431,7 +431,7 @@ public class LCOpenSDK_PlayWindow {
     public void playRtspPlaybackByFileName(String accessToken, String deviceID, String psk, String fileId, double offsetTime) {
         // (long) drops any fraction of offsetTime; for example, 12.7 becomes 12.
         videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_PLAYBACK_FILENAME)
-                .setDeviceId(accessToken).setDeviceSerial(deviceID).setFileName(fileId)
+                .setAccessToken(accessToken).setDeviceSerial(deviceID).setFileName(fileId)
                 .setStartTime((long) offsetTime).setOffsetTime((int) offsetTime)
                 .setDeviceSecret(psk);
 
@@ -459,7 +459,7 @@ public class LCOpenSDK_PlayWindow {
         // bateMode, isOpt and playToken go only to the runnable and are not kept in
         // videoParameter.
         videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_PLAYBACK_UTCTIME)
-                .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId)
+                .setAccessToken(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId)
                 .setStartTime(startTime).setEndTime(endTime);
 
         customContext = generateContextId();
@@ -489,12 +489,12 @@ public class LCOpenSDK_PlayWindow {
         // Type 2 is provisional. PlayBackRunnable overwrites it with 3 or 2 once the device kind
         // is known.
         videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_PLAYBACK_FILENAME)
-                .setDeviceId(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setFileName(fileId)
+                .setAccessToken(accessToken).setDeviceSerial(deviceID).setDeviceSecret(psk).setChannelNo(channelId).setFileName(fileId)
                 .setStartTime(startTime).setEndTime(endTime)
                 .setOffsetTime(offsetTime)
-                .setDeviceType(bateMode)
-                .setCloudEnabled(isOpt)
-                .setLanguage(null);
+                .setDefinitionMode(bateMode)
+                .setOpt(isOpt)
+                .setPlayToken(null);
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -513,13 +513,13 @@ public class LCOpenSDK_PlayWindow {
         InterfaceStatisticsData.getInstance().setCalls(new Call("playRtspPlayback_V3.10.0"));
 
         videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.RTSP_PLAYBACK_FILENAME)
-                .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk()).setChannelNo(param.getChannelId()).setFileName(param.getFileId())
+                .setAccessToken(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setDeviceSecret(param.getPsk()).setChannelNo(param.getChannelId()).setFileName(param.getFileId())
                 .setStartTime(param.getStartTime()).setEndTime(param.getEndTime())
                 .setOffsetTime(param.getOffsetTime())
-                .setDeviceType(param.getDefinitionMode())
-                .setCloudEnabled(param.isOpt())
-                .setLanguage(param.getPlayToken())
-                .setAutoPlay(false);
+                .setDefinitionMode(param.getDefinitionMode())
+                .setOpt(param.isOpt())
+                .setPlayToken(param.getPlayToken())
+                .setAhReplay(false);
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -566,10 +566,10 @@ public class LCOpenSDK_PlayWindow {
         // not decimal. useP2p starts false, so the first key error gets one retry in
         // onPlayerResultForKeyError.
         videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.CLOUD_PLAYBACK)
-                .setDeviceId(accessToken).setDeviceSerial(deviceID).setChannelNo(Integer.parseInt(channelId)).setDeviceSecret(psk).setClientId(recordRegion).setPort(recordType)
+                .setAccessToken(accessToken).setDeviceSerial(deviceID).setChannelNo(Integer.parseInt(channelId)).setDeviceSecret(psk).setRecordRegionId(recordRegion).setPort(recordType)
                 .setStartTime((long) offsetTime).setMediaType(timeout)
                 .setUseP2p(false)
-                .setLanguage(null);
+                .setPlayToken(null);
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -586,11 +586,11 @@ public class LCOpenSDK_PlayWindow {
         InterfaceStatisticsData.getInstance().setCalls(new Call("playCloud_V3.10.0"));
 
         videoParameter = new VideoPlayParameter().setPlayType(VideoPlayParameter.CLOUD_PLAYBACK)
-                .setDeviceId(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setChannelNo(param.getChannelId())
-                .setDeviceSecret(param.getPsk()).setClientId(param.getRecordRegionId()).setPort(param.getRecordType())
+                .setAccessToken(param.getAccessToken()).setDeviceSerial(param.getDeviceID()).setChannelNo(param.getChannelId())
+                .setDeviceSecret(param.getPsk()).setRecordRegionId(param.getRecordRegionId()).setPort(param.getRecordType())
                 .setStartTime((long) param.getOffsetTime()).setMediaType(param.getTimeout())
                 .setUseP2p(false)
-                .setLanguage(param.getPlayToken());
+                .setPlayToken(param.getPlayToken());
 
         customContext = generateContextId();
         playWindow.showRender();
@@ -914,7 +914,7 @@ public class LCOpenSDK_PlayWindow {
                         // A blocking call, kept off the calling thread. Its string decides what
                         // MyHandler does: "0" or "1" replays, "DV1042" is forwarded with source
                         // 99, and anything else forwards the original code.
-                        isModified[0] = PlayRealRunnable.verifyDevicePassword(videoParameter.getDeviceId(), videoParameter.getDeviceSerial(), videoParameter.getDeviceSecret());
+                        isModified[0] = PlayRealRunnable.verifyDevicePassword(videoParameter.getAccessToken(), videoParameter.getDeviceSerial(), videoParameter.getDeviceSecret());
                     }
                     data.putString("isModified", isModified[0]);
                     data.putString("code", code);
@@ -936,7 +936,7 @@ public class LCOpenSDK_PlayWindow {
             } else {
                 videoParameter.setUseP2p(true);
                 Logger.d(TAG, "cloud replay routing new[PlayCloudRunnableEx] when pwd error!");
-                RunnableRest.addTask(new PlayCloudRunnableEx(this, videoParameter.getDeviceId(), videoParameter.getDeviceSerial(), videoParameter.getChannelNo(), videoParameter.getDeviceSecret(), videoParameter.getClientId(), videoParameter.getPort(), (int) videoParameter.getStartTime(), videoParameter.getMediaType(), videoParameter.getLanguage()), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
+                RunnableRest.addTask(new PlayCloudRunnableEx(this, videoParameter.getAccessToken(), videoParameter.getDeviceSerial(), videoParameter.getChannelNo(), videoParameter.getDeviceSecret(), videoParameter.getRecordRegionId(), videoParameter.getPort(), (int) videoParameter.getStartTime(), videoParameter.getMediaType(), videoParameter.getPlayToken()), playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
             }
         }
 
@@ -1302,7 +1302,7 @@ public class LCOpenSDK_PlayWindow {
                 window.onPlayerResult(mErrorCode, 99);
                 return;
             }
-            window.videoParameter.setVideoQuality(device.getPlatForm());
+            window.videoParameter.setPlatform(device.getPlatForm());
             if (device.isEasy4ipDevice()) {
                 window.videoParameter.setPlayType(VideoPlayParameter.RTSP_PLAYBACK_UTCTIME);
                 // isEasy4ipDevice() devices play by start and end time, with definitionMode used
@@ -1397,7 +1397,7 @@ public class LCOpenSDK_PlayWindow {
                     return;
                 }
             }
-            window.videoParameter.setVideoQuality(device.getPlatForm());
+            window.videoParameter.setPlatform(device.getPlatForm());
             if (device.isEasy4ipDevice()) {
                 window.videoParameter.setPlayType(VideoPlayParameter.RTSP_PLAYBACK_UTCTIME);
                 RunnableRest.addTask(new PlayBackByTimeRunnable(window, accessToken, deviceId, psk, channelId, startTime, endTime, definitionMode, isOpt, playToken), window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
@@ -1506,10 +1506,10 @@ public class LCOpenSDK_PlayWindow {
             }
 
             int device_encrypt_mode = 0;
-            // The AH lookup is skipped once videoParameter.isAutoPlay() is true. Mode 1 needs the
+            // The AH lookup is skipped once videoParameter.isAhReplay() is true. Mode 1 needs the
             // AH service, which is initialised on demand here. If that fails, the mode becomes -1,
             // so the AH branch below is not taken.
-            if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
+            if (device.getAbility().contains("AH") && !window.videoParameter.isAhReplay()) {
                 device_encrypt_mode = getEncryptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
@@ -1546,7 +1546,7 @@ public class LCOpenSDK_PlayWindow {
             window.setAH(encryptMode == 4);
 
             boolean usingP2P = true;
-            window.videoParameter.setVideoQuality(device.getPlatForm());
+            window.videoParameter.setPlatform(device.getPlatForm());
             int type = 0;
             // The ordinal is what gets sent: RTSP is 0 and DHHTTP is 1.
             if (device.getAbility().contains("PBSV1") || device.getAbility().contains("PBSV2")) {
@@ -1782,7 +1782,7 @@ public class LCOpenSDK_PlayWindow {
             }
 
             int device_encrypt_mode = 0;
-            if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
+            if (device.getAbility().contains("AH") && !window.videoParameter.isAhReplay()) {
                 device_encrypt_mode = getEncryptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
@@ -1818,7 +1818,7 @@ public class LCOpenSDK_PlayWindow {
             boolean usingP2P = true;
             // to get p2p playback address
             String playAddress;
-            window.videoParameter.setVideoQuality(device.getPlatForm());
+            window.videoParameter.setPlatform(device.getPlatForm());
             // For isEasy4ipDevice() devices, playAddress is forced to null and the fallback below
             // is skipped. The task ends in onPlayerResult(mErrorCode, 99), and a P2P success is
             // recorded only in hasGetP2pPort.
@@ -2280,8 +2280,8 @@ public class LCOpenSDK_PlayWindow {
             Logger.d(TAG, "device.ability: " + device.getAbility());
 
             int device_encrypt_mode = 0;
-            if (device.getAbility().contains("AH") && !window.videoParameter.isAutoPlay()) {
-                Logger.d(TAG, "===== mVideoParameter.isAutoPlay() = " + window.videoParameter.isAutoPlay());
+            if (device.getAbility().contains("AH") && !window.videoParameter.isAhReplay()) {
+                Logger.d(TAG, "===== mVideoParameter.isAhReplay() = " + window.videoParameter.isAhReplay());
                 device_encrypt_mode = getEncryptDetail(accessToken, deviceId, String.valueOf(channelId));
                 if (device_encrypt_mode == 1) {
                     boolean isInitAh = LCOpenSDK_Strore.getInstance().isInitAhServiceSuccess();
@@ -2325,7 +2325,7 @@ public class LCOpenSDK_PlayWindow {
                     streamType = "second";
                 }
             }
-            window.videoParameter.setVideoQuality(device.platForm);
+            window.videoParameter.setPlatform(device.platForm);
 
             String playAddress;
 
@@ -2565,7 +2565,7 @@ public class LCOpenSDK_PlayWindow {
 
             boolean usingP2P = true;
             int type = 0;
-            window.videoParameter.setVideoQuality(device.platForm);
+            window.videoParameter.setPlatform(device.platForm);
             String playAddress;
 
             if (device.isEasy4ipDevice()) {
@@ -2744,34 +2744,34 @@ public class LCOpenSDK_PlayWindow {
 
                 if (window.videoParameter.getPlayType() == VideoPlayParameter.RTSP_REAL) {
                     if (isModified.equals("1")) {
-                        // autoPlay true marks this as the replay after an AH-related error.
-                        window.videoParameter.setAutoPlay(true);
+                        // ahReplay true marks this as the replay after an AH-related error.
+                        window.videoParameter.setAhReplay(true);
                         Logger.d(TAG, "real replay routing new[PlayRealRunnableEx] when AH Decrypt error!");
                     } else {
                         Logger.d(TAG, "real replay routing new[PlayRealRunnableEx] when pwd error!");
                     }
                     RunnableRest.addTask(
-                            new PlayRealRunnableEx(window, window.videoParameter.getDeviceId(), window.videoParameter.getDeviceSerial(),
+                            new PlayRealRunnableEx(window, window.videoParameter.getAccessToken(), window.videoParameter.getDeviceSerial(),
                                     window.videoParameter.getDeviceSecret(), window.videoParameter.getChannelNo(),
-                                    window.videoParameter.getStreamType(), window.videoParameter.isCloudEnabled(),
-                                    window.videoParameter.getLanguage(), window.videoParameter.isMuted()),
+                                    window.videoParameter.getStreamType(), window.videoParameter.isOpt(),
+                                    window.videoParameter.getPlayToken(), window.videoParameter.isOpenAudio()),
                             window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
 
                 } else if (window.videoParameter.getPlayType() == VideoPlayParameter.RTSP_PLAYBACK_FILENAME) {
                     if (isModified.equals("1")) {
-                        window.videoParameter.setAutoPlay(true);
+                        window.videoParameter.setAhReplay(true);
                         Logger.d(TAG, "playBack replay routing new[PlayBackRunnableEx] when AH Decrypt error!");
                     } else {
                         Logger.d(TAG, "playBack replay routing new[PlayBackRunnableEx] when pwd error!");
                     }
                     RunnableRest.addTask(
-                            new PlayBackRunnableEx(window, window.videoParameter.getDeviceId(), window.videoParameter.getDeviceSerial(),
+                            new PlayBackRunnableEx(window, window.videoParameter.getAccessToken(), window.videoParameter.getDeviceSerial(),
                                     window.videoParameter.getChannelNo(), window.videoParameter.getDeviceSecret(),
                                     window.videoParameter.getFileName(),
                                     window.videoParameter.getStartTime(), window.videoParameter.getEndTime(),
-                                    window.videoParameter.getOffsetTime(), window.videoParameter.getDeviceType(),
-                                    window.videoParameter.isCloudEnabled(),
-                                    window.videoParameter.getLanguage()),
+                                    window.videoParameter.getOffsetTime(), window.videoParameter.getDefinitionMode(),
+                                    window.videoParameter.isOpt(),
+                                    window.videoParameter.getPlayToken()),
                             window.playWindow.getPlayerHandle() + "PlayWindow", RunnableRest.STRAGET_START, 0);
                 }
             } else {

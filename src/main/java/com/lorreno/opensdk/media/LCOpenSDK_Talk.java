@@ -102,22 +102,20 @@ public class LCOpenSDK_Talk
                         return;
                     }
 
-                    // VideoPlayParameter fields are reused here. Device id holds the access token,
-                    // serial holds the device id and video quality holds the platform.
-                    // RePlayTalkRunnable reads them back in that order for getNetsdk(accessToken,
-                    // deviceId, 0), so swapping them breaks the retry.
+                    // The device id is kept as the serial. RePlayTalkRunnable reads the access
+                    // token and the serial back for getNetsdk(accessToken, deviceId, 0).
                     playParameter = new VideoPlayParameter()
-                            .setDeviceId(accessToken)
+                            .setAccessToken(accessToken)
                             .setDeviceSerial(deviceId)
                             .setDeviceSecret(psk)
-                            .setVideoQuality(device.platForm);
+                            .setPlatform(device.platForm);
 
                     // Easy4ip devices talk over a netsdk handle instead of RTSP. getNetsdk
                     // returning 0 means no handle, and the listener gets "-1".
                     if (device.isEasy4ipDevice())
                     {
                         getEasy4ipP2PPlayAddress(accessToken, deviceId, device);
-                        long netsdk = getNetsdk(playParameter.getDeviceId(), playParameter.getDeviceSerial(), 0);
+                        long netsdk = getNetsdk(playParameter.getAccessToken(), playParameter.getDeviceSerial(), 0);
                         if (netsdk != 0)
                         {
                             TalkerParam param = new TalkerParam(netsdk, false, 0, true);
@@ -429,16 +427,15 @@ public class LCOpenSDK_Talk
             synchronized (LCOpenSDK_Talk.class)
             {
                 // Set in the task, after any stop queued before it, as the other overload does.
-                // Language carries the play token, cloud-enabled carries opt, and autoPlay is
-                // forced false so the AH check always runs for AH-capable devices.
+                // ahReplay is forced false so the AH check always runs for AH-capable devices.
                 playParameter = new VideoPlayParameter()
-                        .setDeviceId(accessToken)
+                        .setAccessToken(accessToken)
                         .setDeviceSerial(deviceId)
                         .setChannelNo(channelId)
                         .setDeviceSecret(psk)
-                        .setLanguage(playToken)
-                        .setCloudEnabled(opt)
-                        .setAutoPlay(false);
+                        .setPlayToken(playToken)
+                        .setOpt(opt)
+                        .setAhReplay(false);
                 // A talk still going is ended before its talker is replaced.
                 if (audioTalker != null) {
                     audioTalker.stopTalk();
@@ -506,9 +503,9 @@ public class LCOpenSDK_Talk
                     device.getStreamInfo().streamId = "5";
                     device.getStreamInfo().channelId = channelId + "";
                 }
-                playParameter.setVideoQuality(device.platForm);
+                playParameter.setPlatform(device.platForm);
 
-                if (device.getAbility().contains("AH") && !playParameter.isAutoPlay()) {
+                if (device.getAbility().contains("AH") && !playParameter.isAhReplay()) {
                     ahResult = getEncryptDetail(accessToken, deviceId, String.valueOf(channelId));
                 }
 
@@ -727,7 +724,7 @@ public class LCOpenSDK_Talk
                 Logger.d("RePlayTalkRunnable","parameter is null");
                 return ;
             }
-            long netsdk = getNetsdk(playParameter.getDeviceId(), playParameter.getDeviceSerial(), 0);
+            long netsdk = getNetsdk(playParameter.getAccessToken(), playParameter.getDeviceSerial(), 0);
             if (netsdk != 0)
             {
                 TalkerParam param = new TalkerParam(netsdk, false, 0, true);

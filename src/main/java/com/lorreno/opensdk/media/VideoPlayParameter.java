@@ -30,8 +30,8 @@ public class VideoPlayParameter {
     public static final int CLOUD_PLAYBACK = 6;
 
 
-    //设备id
-    private String deviceId;
+    //access token
+    private String accessToken;
     //设备序列号
     private String deviceSerial;
     //设备密码
@@ -53,11 +53,11 @@ public class VideoPlayParameter {
      * nothing for it.
      */
     private int playType;
-    private int videoQuality;
+    private int platform;
     private int retryCount;
-    private boolean cloudEnabled;
-    private int deviceType;
-    private String clientId;
+    private boolean opt;
+    private int definitionMode;
+    private String recordRegionId;
     private int port;
     private int mediaType;
     /**
@@ -71,9 +71,9 @@ public class VideoPlayParameter {
      */
     private float playSpeed;
     private int splitMode;
-    private String language;
-    private boolean autoPlay = false;
-    private boolean muted;
+    private String playToken;
+    private boolean ahReplay = false;
+    private boolean openAudio;
     //偏移时间
     private int offsetTime;
 
@@ -86,33 +86,33 @@ public class VideoPlayParameter {
         return this;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isOpenAudio() {
+        return openAudio;
     }
 
     /**
      * Setters return this so a parameter object can be built in one chain.
      */
-    public VideoPlayParameter setMuted(boolean muted) {
-        this.muted = muted;
+    public VideoPlayParameter setOpenAudio(boolean openAudio) {
+        this.openAudio = openAudio;
         return this;
     }
 
-    public boolean isAutoPlay() {
-        return autoPlay;
+    public boolean isAhReplay() {
+        return ahReplay;
     }
 
-    public VideoPlayParameter setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
+    public VideoPlayParameter setAhReplay(boolean ahReplay) {
+        this.ahReplay = ahReplay;
         return this;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getPlayToken() {
+        return playToken;
     }
 
-    public VideoPlayParameter setLanguage(String language) {
-        this.language = language;
+    public VideoPlayParameter setPlayToken(String playToken) {
+        this.playToken = playToken;
         return this;
     }
 
@@ -152,21 +152,21 @@ public class VideoPlayParameter {
         return this;
     }
 
-    public int getDeviceType() {
-        return deviceType;
+    public int getDefinitionMode() {
+        return definitionMode;
     }
 
-    public VideoPlayParameter setDeviceType(int deviceType) {
-        this.deviceType = deviceType;
+    public VideoPlayParameter setDefinitionMode(int definitionMode) {
+        this.definitionMode = definitionMode;
         return this;
     }
 
-    public String getClientId() {
-        return clientId;
+    public String getRecordRegionId() {
+        return recordRegionId;
     }
 
-    public VideoPlayParameter setClientId(String clientId) {
-        this.clientId = clientId;
+    public VideoPlayParameter setRecordRegionId(String recordRegionId) {
+        this.recordRegionId = recordRegionId;
         return this;
     }
 
@@ -188,12 +188,12 @@ public class VideoPlayParameter {
         return this;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getAccessToken() {
+        return accessToken;
     }
 
-    public VideoPlayParameter setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public VideoPlayParameter setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
         return this;
     }
 
@@ -293,12 +293,12 @@ public class VideoPlayParameter {
         return this;
     }
 
-    public int getVideoQuality() {
-        return videoQuality;
+    public int getPlatform() {
+        return platform;
     }
 
-    public VideoPlayParameter setVideoQuality(int videoQuality) {
-        this.videoQuality = videoQuality;
+    public VideoPlayParameter setPlatform(int platform) {
+        this.platform = platform;
         return this;
     }
 
@@ -313,12 +313,12 @@ public class VideoPlayParameter {
         this.retryCount = retryCount;
     }
 
-    public boolean isCloudEnabled() {
-        return cloudEnabled;
+    public boolean isOpt() {
+        return opt;
     }
 
-    public VideoPlayParameter setCloudEnabled(boolean cloudEnabled) {
-        this.cloudEnabled = cloudEnabled;
+    public VideoPlayParameter setOpt(boolean opt) {
+        this.opt = opt;
         return this;
     }
 }

@@ -28,7 +28,7 @@ public class PlayAddressRunnable extends RunnableRest {
             return;
         }
 
-        Device device = getDeviceStatus(playWindow.getVideoParameter().getDeviceId(), playWindow.getVideoParameter().getDeviceSerial(), "");
+        Device device = getDeviceStatus(playWindow.getVideoParameter().getAccessToken(), playWindow.getVideoParameter().getDeviceSerial(), "");
         if (getBreakPoint(id)) return;
 
         if (!mErrorCode.equals("0")) {
@@ -81,7 +81,7 @@ public class PlayAddressRunnable extends RunnableRest {
 
         // The video parameter is cleared below whether or not an address comes back, but not on
         // the early returns.
-        String playUrl = getPlayAddress(url, playWindow.getVideoParameter().getDeviceId(), playWindow.getVideoParameter().getDeviceSerial(), false, "first");
+        String playUrl = getPlayAddress(url, playWindow.getVideoParameter().getAccessToken(), playWindow.getVideoParameter().getDeviceSerial(), false, "first");
 
         if (getBreakPoint(id)) return;
 

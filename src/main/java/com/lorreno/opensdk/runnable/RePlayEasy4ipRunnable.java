@@ -46,7 +46,7 @@ public class RePlayEasy4ipRunnable extends RunnableRest {
             return;
         }
 
-        getDeviceStatus(playWindow.getVideoParameter().getDeviceId(), playWindow.getVideoParameter().getDeviceSerial(), "");
+        getDeviceStatus(playWindow.getVideoParameter().getAccessToken(), playWindow.getVideoParameter().getDeviceSerial(), "");
         // After the blocking status call, a true break point for this id stops the task silently.
         if (getBreakPoint(id)) return;
 
@@ -58,7 +58,7 @@ public class RePlayEasy4ipRunnable extends RunnableRest {
 
         //直播做p2p
         if (playWindow.getVideoParameter().getPlayType() == VideoPlayParameter.RTSP_REAL) {
-            long sessionId = getNetsdk(playWindow.getVideoParameter().getDeviceId(), playWindow.getVideoParameter().getDeviceSerial(), 0);
+            long sessionId = getNetsdk(playWindow.getVideoParameter().getAccessToken(), playWindow.getVideoParameter().getDeviceSerial(), 0);
             // The flag is cleared whatever getNetsdk returns, so the next replay fails the port
             // check above until it is set again.
             playWindow.setHasGetP2PPortSuccess(false);
@@ -99,7 +99,7 @@ public class RePlayEasy4ipRunnable extends RunnableRest {
         }
         //回放类型-时间字符串方式做p2p
         else if (playWindow.getVideoParameter().getPlayType() == VideoPlayParameter.RTSP_PLAYBACK_UTCTIME) {
-            long sessionId = getNetsdk(playWindow.getVideoParameter().getDeviceId(), playWindow.getVideoParameter().getDeviceSerial(), 0);
+            long sessionId = getNetsdk(playWindow.getVideoParameter().getAccessToken(), playWindow.getVideoParameter().getDeviceSerial(), 0);
             playWindow.setHasGetP2PPortSuccess(false);
             if (sessionId != 0) {
                 // The stream type is fixed at 1 here, and times are converted from milliseconds to
