@@ -1308,7 +1308,7 @@ public abstract class RunnableRest {
         String netsdkErrNo;
 
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
-        if (mErrorCode != "0") {
+        if (!mErrorCode.equals("0")) {
             setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "getDeviceStatus failed", mErrorCode);
             return response;
         }
@@ -1415,7 +1415,7 @@ public abstract class RunnableRest {
         QueryCloudPlanRecordNum.Response response = new QueryCloudPlanRecordNum.Response();
 
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
-        if (mErrorCode != "0") {
+        if (!mErrorCode.equals("0")) {
             response.setBody("{\"result\":{\"msg\":\"failure\",\"code\":\"" + mErrorCode + "\"}}");
             response.setCode(HTTP_OK);
             response.setDesc(HTTP_DESC_SUCCESS);
@@ -1528,7 +1528,7 @@ public abstract class RunnableRest {
         }
 
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
-        if (mErrorCode != "0") {
+        if (!mErrorCode.equals("0")) {
             Logger.d("queryLocalRecords", "getDeviceStatus failed");
             setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "getDeviceStatus failed", mErrorCode);
             return response;
@@ -1747,7 +1747,7 @@ public abstract class RunnableRest {
         ControlPTZ.Response response = new ControlPTZ.Response();
         String netsdkErrNo;
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
-        if (mErrorCode != "0") {
+        if (!mErrorCode.equals("0")) {
             Logger.d("controlPTZ", "getDeviceStatus failed");
             setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "getDeviceStatus failed", mErrorCode);
             return response;
@@ -1927,7 +1927,7 @@ public abstract class RunnableRest {
         // only the device lookup. A failed fetch just leaves this list empty.
         List<AlarmServerConfig> alarmServerConfig = getAlarmServerConfig(token);
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
-        if (mErrorCode != "0") {
+        if (!mErrorCode.equals("0")) {
             Logger.d("modifyDeviceAlarmStatus", "getDeviceStatus failed");
             setResponseInfo(response, HTTP_OK, HTTP_DESC_SUCCESS, "getDeviceStatus failed", mErrorCode);
             return response;
@@ -2131,7 +2131,7 @@ public abstract class RunnableRest {
 
         ModifyDevicePwd.Response response = new ModifyDevicePwd.Response();
         Device deviceInfo = getDeviceStatus(token, deviceId, "");
-        if (mErrorCode != "0") {
+        if (!mErrorCode.equals("0")) {
             Logger.d("modifyDeviceAlarmStatus", "getDeviceStatus failed");
             response.setBody("{\"result\":{\"msg\":\"getDeviceStatus failed\",\"code\":\"" + mErrorCode + "\"}}");
             response.setCode(HTTP_OK);
