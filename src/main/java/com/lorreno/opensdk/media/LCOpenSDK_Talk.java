@@ -67,12 +67,7 @@ public class LCOpenSDK_Talk
                     playParameter = null;
                     talkData = new TalkData();
                     // A talk still going is ended before its talker is replaced.
-                    if (audioTalker != null)
-                    {
-                        audioTalker.stopTalk();
-                        audioTalker.stopSampleAudio();
-                        audioTalker.release();
-                    }
+                    endTalker();
                     audioTalker = new AudioTalker();
                     talkData.setBeginTime(String.valueOf(System.currentTimeMillis()));
                     talkData.setDid(deviceId);
@@ -437,11 +432,7 @@ public class LCOpenSDK_Talk
                         .setOpt(opt)
                         .setAhReplay(false);
                 // A talk still going is ended before its talker is replaced.
-                if (audioTalker != null) {
-                    audioTalker.stopTalk();
-                    audioTalker.stopSampleAudio();
-                    audioTalker.release();
-                }
+                endTalker();
                 audioTalker = new AudioTalker();
                 talkData = new TalkData();
                 talkData.setBeginTime(String.valueOf(System.currentTimeMillis()));
@@ -775,18 +766,25 @@ public class LCOpenSDK_Talk
                 synchronized (LCOpenSDK_Talk.class)
                 {
                     playParameter = null;
-                    if (audioTalker != null)
-                    {
-                        // The talker is stopped, then sampling stops, then it is released. The
-                        // field is nulled so playSound and stopSound report -1 afterwards.
-                        audioTalker.stopTalk();
-                        audioTalker.stopSampleAudio();
-                        audioTalker.release();
-                        audioTalker = null;
-                    }
+                    endTalker();
                 }
             }
         },"Talk",RunnableRest.STRAGET_STOP,0);
+    }
+
+    /**
+     * The talker is stopped, then sampling stops, then it is released. The field is nulled so
+     * playSound and stopSound report -1 afterwards. Callers hold the class lock.
+     */
+    private static void endTalker()
+    {
+        if (audioTalker != null)
+        {
+            audioTalker.stopTalk();
+            audioTalker.stopSampleAudio();
+            audioTalker.release();
+            audioTalker = null;
+        }
     }
 
     /**
